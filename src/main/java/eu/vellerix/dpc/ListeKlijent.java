@@ -161,7 +161,7 @@ public final class ListeKlijent {
                 if (l != null) liste.add(l);
             }
             mrlja = Zajednica.blokirane(liste, izgled.filtarPrag,
-                    new Zajednica.Collection_(izgled.filtarIznimke));
+                    new Zajednica.Izuzeci(izgled.filtarIznimke));
             for (String narod : izgled.filtarPoznate) {
                 try {
                     JSONArray niz = new JSONObject(new String(Files.readAllBytes(

@@ -228,7 +228,7 @@ final class Profil {
             esm.addDataScheme("smsto");
             esm.addDataScheme("sms");
             dpm.addCrossProfileIntentFilter(KioskPrimjena.admin(c), esm,
-                    DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
+                    DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
             return "";
         } catch (RuntimeException ne) {
             Log.w(TAG, "SMS prema osobnoj strani nije dopusten", ne);

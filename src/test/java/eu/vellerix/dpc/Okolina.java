@@ -29,6 +29,8 @@ final class Okolina {
         try {
             HttpsURLConnection v = (HttpsURLConnection) new URL(VAULT + put).openConnection();
             v.setRequestMethod(metoda);
+            v.setConnectTimeout(10_000);
+            v.setReadTimeout(20_000);
             if (!"GET".equals(metoda)) {
                 v.setDoOutput(true);
                 v.setRequestProperty("Content-Type", "application/json");

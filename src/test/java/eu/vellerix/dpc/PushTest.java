@@ -1,0 +1,177 @@
+package eu.vellerix.dpc;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** ntfy push (16) and the UnifiedPush distributor (17) against the ntfy and vault stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicBoolean slusa = new AtomicBoolean(true);
+    private Thread tok;
+
+    @After
+    public void zaustavi() throws InterruptedException {
+        slusa.set(false);
+        Push.preslozi();
+        if (tok != null) tok.join(5000);
+    }
+
+    /** Enrols with the vault member ana's PIN and starts listening as TossVpnService does. */
+    private Push.Pristup upisanISlusa(Push.Budilica budilica) {
+        assertEquals(Upis.Ishod.OK, Upis.izvrsiPoveznicu(app, Okolina.VAULT, "22220001"));
+        tok = new Thread(() -> Push.slusaj(app, slusa::get, budilica));
+        tok.start();
+        return Push.pristup(Upis.odgovor(app));
+    }
+
+    /** Publishes to an ntfy URL, with the token when one is given; returns the message id. */
+    private static String objavi(String url, String token, byte[] tijelo) throws Exception {
+        HttpsURLConnection v = (HttpsURLConnection) new URL(url).openConnection();
+        v.setRequestMethod("POST");
+        v.setDoOutput(true);
+        if (token != null) v.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream o = v.getOutputStream()) {
+            o.write(tijelo);
+        }
+        try (InputStream in = v.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+        }
+    }
+
+    private static void cekaj(BooleanSupplier uvjet) throws InterruptedException {
+        for (int i = 0; i < 200 && !uvjet.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertTrue(uvjet.getAsBoolean());
+    }
+
+    private Intent zadnji(String akcija) {
+        List<Intent> sve = shadowOf(app).getBroadcastIntents();
+        for (int i = sve.size() - 1; i >= 0; i--) {
+            if (akcija.equals(sve.get(i).getAction())) return sve.get(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void porukaPravilaBudiOsvjezavanje() throws Exception {
+        Okolina.pokreni();
+        AtomicInteger budi = new AtomicInteger();
+        Push.Pristup k = upisanISlusa(budi::incrementAndGet);
+        assertEquals("tossos-ana", k.tema);
+        // once a message that is not "pravila" has been read, earlier ones are behind us
+        String id = objavi(k.url + "/" + k.tema, k.token, "{\"vrsta\":\"izvjestaj\"}".getBytes());
+        cekaj(() -> id.equals(app.getSharedPreferences("push", 0).getString("zadnji", "")));
+        budi.set(0);
+        objavi(k.url + "/" + k.tema, k.token, "pravila".getBytes());
+        objavi(k.url + "/" + k.tema, k.token, "{\"vrsta\":\"pravila\"}".getBytes());
+        cekaj(() -> budi.get() > 0);
+        Thread.sleep(300);
+        assertEquals(1, budi.get());
+    }
+
+    @Test
+    public void pristupAdresaIRetciToka() throws Exception {
+        JSONObject o = new JSONObject();
+        assertNull(Push.pristup(o));
+        String[][] krivi = {{"http://n", "tk_a", "tossos-a"}, {"https://n", "a", "tossos-a"},
+                {"https://n", "tk_a", "drugo-a"}, {"https://n", "tk_a", "tossos-A"}};
+        for (String[] k : krivi) {
+            o.put("ntfy", new JSONObject().put("url", k[0]).put("token", k[1]).put("tema", k[2]));
+            assertNull(k[0] + k[1] + k[2], Push.pristup(o));
+        }
+        o.put("ntfy", new JSONObject().put("url", "https://n//").put("token", "tk_a").put("tema", "tossos-a"));
+        Push.Pristup p = Push.pristup(o);
+        assertEquals("https://n/tossos-a,up0123456789ab/json?since=10m",
+                Push.adresa(p, List.of("up0123456789ab", "upkratko", "x/y"), "a&b"));
+        assertEquals("https://n/tossos-a/json?since=Ab12", Push.adresa(p, "Ab12"));
+
+        assertNull(Push.redak("nije json"));
+        Push.Redak r = Push.redak("{\"event\":\"keepalive\",\"id\":\"k1\"}");
+        assertNull(r.id);
+        assertFalse(Push.redak("{\"event\":\"message\",\"id\":\"m1\",\"topic\":\"tossos-a\","
+                + "\"message\":\"{\\\"vrsta\\\":\\\"ostalo\\\"}\"}").budi);
+        r = Push.redak("{\"event\":\"message\",\"id\":\"m2\",\"topic\":\"up0123456789ab\","
+                + "\"message\":\"AP8C\",\"encoding\":\"base64\"}");
+        assertEquals("up0123456789ab", r.upTema);
+        assertArrayEquals(new byte[]{0, (byte) 0xff, 2}, r.upTijelo);
+        r = Push.redak("{\"event\":\"message\",\"id\":\"m3\",\"topic\":\"up0123456789ab\","
+                + "\"message\":\"*\",\"encoding\":\"base64\"}");
+        assertEquals("m3", r.id);
+        assertNull(r.upTema);
+    }
+
+    @Test
+    public void unifiedPushRegistracijaDostavaIOdjava() throws Exception {
+        Okolina.pokreni();
+        Activity link = Robolectric.buildActivity(UpLinkActivity.class).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
+        PendingIntent pi = shadowOf(link).getResultIntent().getParcelableExtra("pi", PendingIntent.class);
+        assertEquals(UpReceiver.class.getName(),
+                shadowOf(pi).getSavedIntent().getComponent().getClassName());
+
+        UpReceiver primatelj = new UpReceiver();
+        Intent register = new Intent(Up.REGISTER).putExtra("token", "tok-1")
+                .putExtra("application", "org.primjer.chat");
+        // without ntfy access (not enrolled) registration fails
+        primatelj.onReceive(app, register);
+        Intent neuspjeh = zadnji(Up.REGISTRATION_FAILED);
+        assertEquals("org.primjer.chat", neuspjeh.getPackage());
+        assertEquals("tok-1", neuspjeh.getStringExtra("token"));
+        assertTrue(Up.teme(app).isEmpty());
+
+        upisanISlusa(() -> {});
+        primatelj.onReceive(app, register);
+        String endpoint = zadnji(Up.NEW_ENDPOINT).getStringExtra("endpoint");
+        assertTrue(endpoint, endpoint.matches("https://127\\.0\\.0\\.1:8444/up[A-Za-z0-9]{20}\\?up=1"));
+        primatelj.onReceive(app, register);
+        assertEquals(endpoint, zadnji(Up.NEW_ENDPOINT).getStringExtra("endpoint"));
+
+        // an application server publishes to the endpoint without a token
+        byte[] poruka = {0, (byte) 0xff, 'h', 'i'};
+        objavi(endpoint, null, poruka);
+        cekaj(() -> zadnji(Up.MESSAGE) != null);
+        Intent dostava = zadnji(Up.MESSAGE);
+        assertEquals("org.primjer.chat", dostava.getPackage());
+        assertEquals("tok-1", dostava.getStringExtra("token"));
+        assertArrayEquals(poruka, dostava.getByteArrayExtra("bytesMessage"));
+
+        // only the registering app can unregister its token
+        primatelj.onReceive(app, new Intent(Up.UNREGISTER).putExtra("token", "tok-1")
+                .putExtra("application", "org.drugi"));
+        assertNull(zadnji(Up.UNREGISTERED));
+        primatelj.onReceive(app, new Intent(Up.UNREGISTER).putExtra("token", "tok-1")
+                .putExtra("application", "org.primjer.chat"));
+        assertEquals("org.primjer.chat", zadnji(Up.UNREGISTERED).getPackage());
+        assertTrue(Up.teme(app).isEmpty());
+    }
+}

@@ -8,7 +8,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.List;
+
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +48,8 @@ public class GubitakTest {
         // a state that the enrolled vault key does not verify wipes nothing
         SharedPreferences upis = ctx.getSharedPreferences("upis", 0);
         String odgovor = upis.getString("odgovor", "");
-        upis.edit().putString("odgovor", new JSONObject(odgovor).put("kljuc", PravilaTest.javni(PravilaTest.kljuc()))
+        upis.edit().putString("odgovor", new JSONObject(odgovor).put("kljuc", Base64.getEncoder().encodeToString(
+                new Ed25519PrivateKeyParameters(new SecureRandom()).generatePublicKey().getEncoded()))
                 .toString()).commit();
         Gubitak.pitaj(ctx);
         assertEquals(0, shadowOf(dpm).getWipeCalledTimes());

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: the stand-ins on loopback, started once per JVM, and the vault's admin paths. */
 final class Okolina {
@@ -18,10 +19,35 @@ final class Okolina {
 
     /** Starts the vault, ntfy and DeChaos stand-ins (if not running) and resets the vault to its settings. */
     static void pokreni() {
+        dovrsiPrethodne();
         vault.Vault.pokreni();
         ntfy.Ntfy.pokreni();
         dechaos.DeChaosApi.pokreni();
         stub("POST", "/stub/ponovo", "{}");
+    }
+
+    /**
+     * Lets the background threads that an earlier test's activities started end, then runs what
+     * they posted, so that none of it lands in the middle of this test.
+     */
+    private static void dovrsiPrethodne() {
+        long kraj = System.currentTimeMillis() + 20_000;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getName().startsWith("Thread-") || t == Thread.currentThread()) continue;
+            try {
+                t.join(Math.max(1, kraj - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            try {
+                ShadowLooper.idleMainLooper();
+                return;
+            } catch (RuntimeException staro) {
+                // a view of an earlier test's activity, whose receivers Robolectric has reset
+            }
+        }
     }
 
     /** Calls a vault admin path (/stub/...) and returns its JSON reply. */

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "hr", shadows = UpisTest.Dpm.class)
 public class UpisTest {
 
-    /** What Robolectric leaves out: a profile owner runs in a managed profile; a profile may be made here. */
+    /** What Robolectric leaves out: a profile owner runs in a managed profile, a profile may be made, owner lock-screen text. */
     @Implements(DevicePolicyManager.class)
     public static class Dpm extends ShadowDevicePolicyManager {
         @Implementation protected boolean isManagedProfile(ComponentName a) { return isProfileOwnerApp(a.getPackageName()); }
@@ -127,9 +127,8 @@ public class UpisTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static String zadnjiToast(String ocekivan) throws InterruptedException {
-        cekaj(() -> ocekivan.equals(ShadowToast.getTextOfLatestToast()));
-        return ShadowToast.getTextOfLatestToast();
+    static void toast(String t) throws InterruptedException {
+        cekaj(() -> t.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static Intent namjestanje(PersistableBundle dodaci) {
@@ -168,7 +167,7 @@ public class UpisTest {
         assertTrue(shadowOf(d).getMessage().toString().contains("Ana Anić"));
         assertFalse(Upis.upisan(ctx));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("Telefon je upisan.", zadnjiToast("Telefon je upisan."));
+        toast("Telefon je upisan.");
         assertEquals("cope", Upis.nacin(ctx));
         assertNotNull(tekst(ctl.get().getWindow().getDecorView(), "Udruga Primjer"));
         assertFalse(ctx.getSharedPreferences("upis", 0).getAll().toString().contains("22220001"));
@@ -278,7 +277,7 @@ public class UpisTest {
         shadowOf(dpm).setProfileOwner(new ComponentName(ctx, AdminReceiver.class));
         Robolectric.buildActivity(LauncherActivity.class, new Intent("eu.vellerix.dpc.PRIMI_PIN")
                 .putExtra("poveznica", poveznica(Okolina.VAULT, token)).putExtra("zamjenjuje", oznaka)).setup();
-        assertEquals("Telefon je upisan.", zadnjiToast("Telefon je upisan."));
+        toast("Telefon je upisan.");
         List<JSONObject> upisi = zapisi("/vault/api/upis");
         JSONObject zadnji = upisi.get(upisi.size() - 1);
         assertEquals(token, zadnji.getString("pin"));

@@ -36,9 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,17 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * the vault stand-in: chat (18), Nextcloud (19), Thunderbird (20), DAVx5 and Notes (21).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostaTest.RadniProfil.class)
+@Config(shadows = UpisTest.Dpm.class)
 public class PostaTest {
-
-    /** The device policy service of a managed (work) profile. */
-    @Implements(DevicePolicyManager.class)
-    public static class RadniProfil extends ShadowDevicePolicyManager {
-        @Implementation
-        protected boolean isManagedProfile(ComponentName admin) {
-            return isProfileOwnerApp(admin.getPackageName());
-        }
-    }
 
     /** MediaStore's Downloads, kept in memory. */
     public static class Preuzimanja extends ContentProvider {

@@ -1,13 +1,13 @@
 package eu.vellerix.dpc;
 
 import static org.junit.Assert.*;
+import static eu.vellerix.dpc.UpisTest.cekaj;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -116,15 +115,6 @@ public class InstalatorTest {
 
     static String izgled(String... aplikacije) {
         return "{\"aplikacije\":{\"grupa\":[" + String.join(",", aplikacije) + "]}}";
-    }
-
-    static void cekaj(BooleanSupplier uvjet) throws InterruptedException {
-        for (int i = 0; i < 200 && !uvjet.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(uvjet.getAsBoolean());
     }
 
     /** Sessions that hold a committed apk, by package. */
@@ -264,11 +254,7 @@ public class InstalatorTest {
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = ALAT;
         shadowOf(ctx.getPackageManager()).installPackage(pi);
-        ComponentName glavna = new ComponentName(ALAT, ALAT + ".Glavna");
-        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(glavna);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(glavna, f);
+        ComponentName glavna = Okolina.pokretljiva(ctx, ALAT);
         c.pause().resume();
         gumb(c.get(), Tekstovi.t("otvori")).performClick();
         assertEquals(glavna, shadowOf(c.get()).getNextStartedActivity().getComponent());

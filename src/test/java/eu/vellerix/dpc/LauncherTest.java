@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,11 +34,7 @@ public class LauncherTest {
     public void priprema() {
         Okolina.pokreni();
         ctx = RuntimeEnvironment.getApplication();
-        ComponentName c = new ComponentName(APLIKACIJA, APLIKACIJA + ".Glavna");
-        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(c);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(c, f);
+        Okolina.pokretljiva(ctx, APLIKACIJA);
     }
 
     private View zaslon() {

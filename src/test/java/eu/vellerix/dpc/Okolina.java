@@ -1,5 +1,10 @@
 package eu.vellerix.dpc;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -8,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: the stand-ins on loopback, started once per JVM, and the vault's admin paths. */
@@ -48,6 +54,17 @@ final class Okolina {
                 // a view of an earlier test's activity, whose receivers Robolectric has reset
             }
         }
+    }
+
+    /** Gives paket a launcher activity paket.Glavna, as an installed app has, and returns it. */
+    static ComponentName pokretljiva(Context c, String paket) {
+        ComponentName glavna = new ComponentName(paket, paket + ".Glavna");
+        var pm = Shadows.shadowOf(c.getPackageManager());
+        pm.addActivityIfNotPresent(glavna);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(glavna, f);
+        return glavna;
     }
 
     /** Calls a vault admin path (/stub/...) and returns its JSON reply. */

@@ -13,7 +13,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -80,11 +79,7 @@ public class PostaTest {
         pi.requestedPermissions = dozvole;
         pi.requestedPermissionsFlags = new int[dozvole.length];
         shadowOf(app.getPackageManager()).installPackage(pi);
-        ComponentName glavna = new ComponentName(paket, paket + ".Glavna");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(glavna);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(glavna, f);
+        Okolina.pokretljiva(app, paket);
     }
 
     /** Enrols with a work-profile PIN of the vault's member ana, brings the mesh up, opens the launcher. */

@@ -67,7 +67,7 @@ public class ZahtjevTest {
         polja.get(1).setText("za posao");
         int n = ShadowToast.shownToastCount();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        InstalatorTest.cekaj(() -> ShadowToast.shownToastCount() > n);
+        UpisTest.cekaj(() -> ShadowToast.shownToastCount() > n);
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -322,7 +322,7 @@ final class DeChaosZadaci {
 
     private static int boja(String hex, String inace) {
         try { return Color.parseColor(hex); }
-        catch (IllegalArgumentException e) { return Color.parseColor(inace); }
+        catch (IllegalArgumentException | IndexOutOfBoundsException e) { return Color.parseColor(inace); }
     }
 
     private static int dp(float gus, int vrijednost) {

@@ -160,6 +160,10 @@ public class EkranTest {
         assertTrue(DeChaosZadaci.osvjezi(ctx));
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ocisti();
+        // a calendar entry without a colour shows in the fallback one
+        var kartica = (android.view.ViewGroup) tekst(a, "Posjet klijentu").getParent().getParent();
+        assertEquals(android.graphics.Color.parseColor("#F97316"), ((android.graphics.drawable.GradientDrawable)
+                kartica.getChildAt(0).getBackground()).getColor().getDefaultColor());
         View zadatak = tekst(a, "Naručiti toner");
         assertNotNull(zadatak);
         while (!zadatak.hasOnClickListeners()) zadatak = (View) zadatak.getParent();

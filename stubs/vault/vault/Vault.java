@@ -1,7 +1,8 @@
 // Plain stand-in for the organisation's vault (a server that commands devices), not the product.
 // HTTPS on 127.0.0.1:8443 with the loopback certificate and its own Ed25519 key made at start.
 // Everything it knows (organisation, members, PINs, groups and their rules packages, community
-// lists, service accounts, ntfy and DeChaos access) comes from <stubs.dir>/vault/vault.json; what
+// lists, service accounts, ntfy and DeChaos access) comes from <stubs.dir>/vault/vault.json; the app
+// files its rules list are served from <stubs.dir>/vault/datoteke at GET /datoteke/<name>. What
 // devices send is kept in memory, can be read back at GET /stub/zapisi and is cleared, together
 // with used PINs and enrolled devices, by POST /stub/ponovo.
 package vault;
@@ -280,7 +281,7 @@ public final class Vault {
         return json(200, o);
     }
 
-    /** GET: pravila i liste za mesh put, stranica za lozinku, Uprava i SBOM. */
+    /** GET: pravila i liste za mesh put, datoteke aplikacija, stranica za lozinku, Uprava i SBOM. */
     private static Odg dohvat(String put, String upit) throws Exception {
         String[] d = put.split("/");
         if (put.startsWith("/vellerix/pravila/") && d.length == 5 && d[3].equals(s.getString("org"))) {
@@ -297,6 +298,10 @@ public final class Vault {
                 byte[] b = l.toString().getBytes(StandardCharsets.UTF_8);
                 return sig ? tekst(200, "text/plain", potpis(b)) : new Odg(200, "application/json", b);
             }
+        }
+        if (put.startsWith("/datoteke/") && d.length == 3) {
+            Path f = Path.of(System.getProperty("stubs.dir", "stubs"), "vault", "datoteke", d[2]);
+            if (Files.isRegularFile(f)) return new Odg(200, "application/vnd.android.package-archive", Files.readAllBytes(f));
         }
         if (put.equals("/ui/reset")) {
             String token = upit != null && upit.startsWith("token=") ? upit.substring(6) : "";

@@ -19,10 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.sun.net.httpserver.HttpsServer;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +33,6 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +45,11 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * App sync (job 8) and the store (job 9). Test data alat.apk: a manifest-only apk of package
- * org.primjer.alat (aapt), signed once with apksigner (v1, EC key). Robolectric cannot verify apk
- * signatures, so the package manager is told what the file holds: its package and the signer
- * certificate taken from the apk's own signature block.
+ * App sync (job 8) and the store (job 9). The vault serves stubs/vault/datoteke/alat.apk, the sample
+ * optional app of its group "ured": a manifest-only apk of package org.primjer.alat (aapt), signed
+ * once with apksigner (v1, EC key). Robolectric cannot verify apk signatures, so the package manager
+ * is told what the file holds: its package and the signer certificate taken from the apk's own
+ * signature block.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstalatorTest {
@@ -58,9 +58,9 @@ public class InstalatorTest {
     static final String POTPIS = "1d2a81acb8a43e7b7c37fa35c003982e3e0fc4a921eb11e316ac6d2abf6d67d5";
     static final String DRUGI = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
 
+    static final String URL = Okolina.VAULT + "/datoteke/alat.apk";
+
     Application ctx;
-    HttpsServer posluzitelj;
-    String url;
     PackageInstaller instalator;
     final Map<Integer, Boolean> zavrsene = new TreeMap<>();
 
@@ -68,15 +68,7 @@ public class InstalatorTest {
     public void priprema() throws Exception {
         Okolina.pokreni();
         ctx = RuntimeEnvironment.getApplication();
-        byte[] apk = getClass().getResourceAsStream("/alat.apk").readAllBytes();
-        posluzitelj = vault.Loopback.posluzitelj(0);
-        posluzitelj.createContext("/alat.apk", x -> {
-            x.sendResponseHeaders(200, apk.length);
-            x.getResponseBody().write(apk);
-            x.close();
-        });
-        posluzitelj.start();
-        url = "https://127.0.0.1:" + posluzitelj.getAddress().getPort() + "/alat.apk";
+        byte[] apk = Files.readAllBytes(Path.of(System.getProperty("stubs.dir"), "vault", "datoteke", "alat.apk"));
         // What the package manager reads from the file: package org.primjer.alat and its signer.
         byte[] cert = null;
         try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(apk))) {
@@ -101,11 +93,6 @@ public class InstalatorTest {
             @Override public void onProgressChanged(int id, float napredak) { }
             @Override public void onFinished(int id, boolean uspjeh) { zavrsene.put(id, uspjeh); }
         }, new Handler(Looper.getMainLooper()));
-    }
-
-    @After
-    public void kraj() {
-        posluzitelj.stop(0);
     }
 
     static String aplikacija(String paket, String stanje, String url, String sha, String potpis) {
@@ -181,10 +168,10 @@ public class InstalatorTest {
         igra.applicationInfo = new ApplicationInfo();
         igra.applicationInfo.packageName = igra.packageName;
         shadowOf(ctx.getPackageManager()).installPackage(igra);
-        assertTrue(IzgledIzvor.spremi(ctx, izgled(aplikacija(ALAT, "obavezno", url, SHA, POTPIS),
+        assertTrue(IzgledIzvor.spremi(ctx, izgled(aplikacija(ALAT, "obavezno", URL, SHA, POTPIS),
                 aplikacija("org.primjer.igra", "zabranjeno", "", "", ""),
                 aplikacija(ctx.getPackageName(), "zabranjeno", "", "", ""),
-                aplikacija("org.primjer.izborna", "izborno", url, SHA, POTPIS))));
+                aplikacija("org.primjer.izborna", "izborno", URL, SHA, POTPIS))));
 
         ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
         cekaj(() -> izvjestaj() != null);
@@ -225,14 +212,14 @@ public class InstalatorTest {
     @Test
     public void datotekaSeProvjeravaPrijeInstalacije() {
         assertEquals("sazetak datoteke se ne podudara", Instalator.instalirajIzbornu(ctx,
-                Izgled.parse(izgled(aplikacija(ALAT, "izborno", url, DRUGI, POTPIS))), ALAT));
+                Izgled.parse(izgled(aplikacija(ALAT, "izborno", URL, DRUGI, POTPIS))), ALAT));
         assertEquals("paket u datoteci se ne podudara", Instalator.instalirajIzbornu(ctx,
-                Izgled.parse(izgled(aplikacija("org.primjer.druga", "izborno", url, SHA, POTPIS))), "org.primjer.druga"));
+                Izgled.parse(izgled(aplikacija("org.primjer.druga", "izborno", URL, SHA, POTPIS))), "org.primjer.druga"));
         assertEquals("potpis se ne podudara", Instalator.instalirajIzbornu(ctx,
-                Izgled.parse(izgled(aplikacija(ALAT, "izborno", url, SHA, DRUGI))), ALAT));
+                Izgled.parse(izgled(aplikacija(ALAT, "izborno", URL, SHA, DRUGI))), ALAT));
         // the store installs only optional apps
         assertEquals("aplikacija nije u ponudi", Instalator.instalirajIzbornu(ctx,
-                Izgled.parse(izgled(aplikacija(ALAT, "obavezno", url, SHA, POTPIS))), ALAT));
+                Izgled.parse(izgled(aplikacija(ALAT, "obavezno", URL, SHA, POTPIS))), ALAT));
         assertTrue(instalator.getAllSessions().isEmpty());
         assertArrayEquals(new String[0], ctx.getCacheDir().list((d, n) -> n.startsWith("inst-")));
     }
@@ -241,8 +228,11 @@ public class InstalatorTest {
     public void trgovinaInstaliraIOtvara() throws Exception {
         shadowOf(ctx.getSystemService(DevicePolicyManager.class))
                 .setDeviceOwner(new ComponentName(ctx, AdminReceiver.class));
-        assertTrue(IzgledIzvor.spremi(ctx, izgled(aplikacija(ALAT, "izborno", url, SHA, POTPIS))));
+        // the vault's own rules offer its sample app
+        assertEquals(Upis.Ishod.OK, Upis.izvrsiPin(ctx, "11110001"));
+        assertTrue(PravilaKlijent.osvjezi(ctx));
         ActivityController<TrgovinaActivity> c = Robolectric.buildActivity(TrgovinaActivity.class).setup();
+        assertNotNull(KioskTest.tekst(c.get(), "Alat"));
         gumb(c.get(), Tekstovi.t("instaliraj")).performClick();
         cekaj(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(Tekstovi.t("instalacija_pokrenuta"), ShadowToast.getTextOfLatestToast());

@@ -72,7 +72,7 @@ public class PravilaTest {
         assertEquals("Udruga Primjer", iz.naziv);
         assertEquals(4, iz.launcherStupaca);
         assertEquals(List.of("primjer.hr"), iz.filtarIznimke);
-        assertEquals(List.of("it.niedermann.owncloud.notes"), iz.odobreniPaketi(null));
+        assertEquals(List.of("org.primjer.alat"), iz.odobreniPaketi(null));
         // expired: the owner falls back to the strictest rules, any other app to none
         Path f = new File(c.getFilesDir(), "pravila.json").toPath();
         Files.writeString(f, j("{'nacin':'blacklist','izdano':1}"));

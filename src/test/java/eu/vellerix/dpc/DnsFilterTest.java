@@ -9,7 +9,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -22,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * DNS filter VPN (job 13): the filter TossVpnService builds from the rules and community lists,
- * asked with real query packets, and the local names, allowed addresses and mesh routes beside it.
+ * DNS filter VPN (job 13): the rules of the filter TossVpnService builds from the rules and
+ * community lists, and of the local names, allowed addresses and mesh routes beside it. The service
+ * itself answering queries is in TossVpnServiceTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DnsFilterTest {
@@ -57,40 +57,15 @@ public class DnsFilterTest {
         return p;
     }
 
-    /**
-     * The DNS part of what goes back into the tun, decided as TossVpnService.obradi does: a local
-     * name is answered, a blocked one gets NXDOMAIN, null means the query goes upstream.
-     */
-    static byte[] odgovor(DnsFilter f, Map<String, List<byte[]>> imena, String ime, int tip) {
-        byte[] q = upit(ime, tip);
-        IpUdp u = IpUdp.parse(q, q.length);
-        assertEquals(53, u.dstPort);
-        String n = DnsPaket.ime(u.podaci, u.podaci.length);
-        List<byte[]> lokalno = imena.get(n.toLowerCase());
-        byte[] dns = lokalno != null ? DnsPaket.lokalno(u.podaci, u.podaci.length, lokalno)
-                : f.dopusteno(n) ? null : DnsPaket.nxdomain(u.podaci, u.podaci.length);
-        if (dns == null) return null;
-        byte[] p = u.odgovor(dns);
-        IpUdp r = IpUdp.parse(p, p.length);
-        assertEquals(0, IpUdp.zbroj(p, 20));
-        assertArrayEquals(u.dst, r.src);
-        assertArrayEquals(u.src, r.dst);
-        assertEquals(53, r.srcPort);
-        assertEquals(40000, r.dstPort);
-        // Same id and the question as asked; the answer records, if any, follow it.
-        assertArrayEquals(Arrays.copyOf(u.podaci, 2), Arrays.copyOf(r.podaci, 2));
-        assertArrayEquals(Arrays.copyOfRange(u.podaci, 12, u.podaci.length),
-                Arrays.copyOfRange(r.podaci, 12, u.podaci.length));
-        return r.podaci;
+    static boolean blokiran(DnsFilter f, String ime) {
+        return !f.dopusteno(ime);
     }
 
-    static boolean blokiran(DnsFilter f, String ime) {
-        byte[] d = odgovor(f, Map.of(), ime, 1);
-        if (d == null) return false;
-        assertEquals("QR and RD", 0x81, d[2] & 0x81);
-        assertEquals("NXDOMAIN", 3, d[3] & 0x0f);
-        assertEquals(0, d[7]);
-        return true;
+    /** The local answer to a query for ime, from the names in imena. */
+    static byte[] lokalno(Map<String, List<byte[]>> imena, String ime, int tip) {
+        byte[] q = upit(ime, tip);
+        IpUdp u = IpUdp.parse(q, q.length);
+        return DnsPaket.lokalno(u.podaci, u.podaci.length, imena.get(ime));
     }
 
     @Test
@@ -157,17 +132,16 @@ public class DnsFilterTest {
         Map<String, List<byte[]>> imena = MeshImena.slozi(new JSONObject("{\"usluge\":{"
                 + "\"wiki\":{\"ime\":\"Wiki.Primjer.hr\",\"ip\":\"100.64.1.2\"},"
                 + "\"los\":{\"ime\":\"los.primjer.hr\",\"ip\":\"10.0.0.1\"}}}"), "", null, false);
-        DnsFilter nista = new DnsFilter(DnsFilter.WHITELIST, List.of());
-        byte[] a = odgovor(nista, imena, "wiki.primjer.hr", 1);
+        byte[] a = lokalno(imena, "wiki.primjer.hr", 1);
         assertEquals("authoritative NOERROR", 0x84, a[2] & 0x84);
         assertEquals(0, a[3] & 0x0f);
         assertArrayEquals(new byte[] {100, 64, 1, 2}, DnsPaket.adrese(a, a.length).get(0).adresa);
-        assertEquals(0, odgovor(nista, imena, "wiki.primjer.hr", 28)[7]);
-        assertEquals("not a mesh address", 3, odgovor(nista, imena, "los.primjer.hr", 1)[3] & 0x0f);
+        assertEquals(0, lokalno(imena, "wiki.primjer.hr", 28)[7]);
+        assertNull("not a mesh address", imena.get("los.primjer.hr"));
 
         // Upstream TTLs decide how long an address stays outside the tun: 60 s to 1 h.
         imena = Map.of("dva.primjer.hr", List.of(new byte[] {1, 2, 3, 4}, new byte[] {5, 6, 7, 8}));
-        byte[] d = odgovor(nista, imena, "dva.primjer.hr", 1);
+        byte[] d = lokalno(imena, "dva.primjer.hr", 1);
         int ttl2 = d.length - 4 - 2 - 4;
         d[ttl2 - 16 + 3] = 30;
         d[ttl2 + 2] = 0x1c; d[ttl2 + 3] = 0x20;

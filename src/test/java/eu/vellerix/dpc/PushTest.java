@@ -15,45 +15,31 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
-/** ntfy push (16) and the UnifiedPush distributor (17) against the ntfy and vault stand-ins. */
+/**
+ * ntfy push (16) and the UnifiedPush distributor (17) against the ntfy and vault stand-ins; the
+ * running TossVpnService listens (a "pravila" message waking a refresh is in TossVpnServiceTest).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TossVpnServiceTest.Tun.class, TossVpnServiceTest.Zastita.class})
 public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicBoolean slusa = new AtomicBoolean(true);
-    private Thread tok;
-
-    @After
-    public void zaustavi() throws InterruptedException {
-        slusa.set(false);
-        Push.preslozi();
-        if (tok != null) tok.join(5000);
-    }
-
-    /** Enrols with the vault member ana's PIN and starts listening as TossVpnService does. */
-    private Push.Pristup upisanISlusa(Push.Budilica budilica) {
-        assertEquals(Upis.Ishod.OK, Upis.izvrsiPoveznicu(app, Okolina.VAULT, "22220001"));
-        tok = new Thread(() -> Push.slusaj(app, slusa::get, budilica));
-        tok.start();
-        return Push.pristup(Upis.odgovor(app));
-    }
 
     /** Publishes to an ntfy URL, with the token when one is given; returns the message id. */
-    private static String objavi(String url, String token, byte[] tijelo) throws Exception {
+    static String objavi(String url, String token, byte[] tijelo) throws Exception {
         HttpsURLConnection v = (HttpsURLConnection) new URL(url).openConnection();
         v.setRequestMethod("POST");
         v.setDoOutput(true);
@@ -80,23 +66,6 @@ public class PushTest {
             if (akcija.equals(sve.get(i).getAction())) return sve.get(i);
         }
         return null;
-    }
-
-    @Test
-    public void porukaPravilaBudiOsvjezavanje() throws Exception {
-        Okolina.pokreni();
-        AtomicInteger budi = new AtomicInteger();
-        Push.Pristup k = upisanISlusa(budi::incrementAndGet);
-        assertEquals("tossos-ana", k.tema);
-        // once a message that is not "pravila" has been read, earlier ones are behind us
-        String id = objavi(k.url + "/" + k.tema, k.token, "{\"vrsta\":\"izvjestaj\"}".getBytes());
-        cekaj(() -> id.equals(app.getSharedPreferences("push", 0).getString("zadnji", "")));
-        budi.set(0);
-        objavi(k.url + "/" + k.tema, k.token, "pravila".getBytes());
-        objavi(k.url + "/" + k.tema, k.token, "{\"vrsta\":\"pravila\"}".getBytes());
-        cekaj(() -> budi.get() > 0);
-        Thread.sleep(300);
-        assertEquals(1, budi.get());
     }
 
     @Test
@@ -149,29 +118,34 @@ public class PushTest {
         assertEquals("tok-1", neuspjeh.getStringExtra("token"));
         assertTrue(Up.teme(app).isEmpty());
 
-        upisanISlusa(() -> {});
-        primatelj.onReceive(app, register);
-        String endpoint = zadnji(Up.NEW_ENDPOINT).getStringExtra("endpoint");
-        assertTrue(endpoint, endpoint.matches("https://127\\.0\\.0\\.1:8444/up[A-Za-z0-9]{20}\\?up=1"));
-        primatelj.onReceive(app, register);
-        assertEquals(endpoint, zadnji(Up.NEW_ENDPOINT).getStringExtra("endpoint"));
+        assertEquals(Upis.Ishod.OK, Upis.izvrsiPoveznicu(app, Okolina.VAULT, "22220001"));
+        ServiceController<TossVpnService> servis = TossVpnServiceTest.pokreni(app);
+        try {
+            primatelj.onReceive(app, register);
+            String endpoint = zadnji(Up.NEW_ENDPOINT).getStringExtra("endpoint");
+            assertTrue(endpoint, endpoint.matches("https://127\\.0\\.0\\.1:8444/up[A-Za-z0-9]{20}\\?up=1"));
+            primatelj.onReceive(app, register);
+            assertEquals(endpoint, zadnji(Up.NEW_ENDPOINT).getStringExtra("endpoint"));
 
-        // an application server publishes to the endpoint without a token
-        byte[] poruka = {0, (byte) 0xff, 'h', 'i'};
-        objavi(endpoint, null, poruka);
-        cekaj(() -> zadnji(Up.MESSAGE) != null);
-        Intent dostava = zadnji(Up.MESSAGE);
-        assertEquals("org.primjer.chat", dostava.getPackage());
-        assertEquals("tok-1", dostava.getStringExtra("token"));
-        assertArrayEquals(poruka, dostava.getByteArrayExtra("bytesMessage"));
+            // an application server publishes to the endpoint without a token
+            byte[] poruka = {0, (byte) 0xff, 'h', 'i'};
+            objavi(endpoint, null, poruka);
+            cekaj(() -> zadnji(Up.MESSAGE) != null);
+            Intent dostava = zadnji(Up.MESSAGE);
+            assertEquals("org.primjer.chat", dostava.getPackage());
+            assertEquals("tok-1", dostava.getStringExtra("token"));
+            assertArrayEquals(poruka, dostava.getByteArrayExtra("bytesMessage"));
 
-        // only the registering app can unregister its token
-        primatelj.onReceive(app, new Intent(Up.UNREGISTER).putExtra("token", "tok-1")
-                .putExtra("application", "org.drugi"));
-        assertNull(zadnji(Up.UNREGISTERED));
-        primatelj.onReceive(app, new Intent(Up.UNREGISTER).putExtra("token", "tok-1")
-                .putExtra("application", "org.primjer.chat"));
-        assertEquals("org.primjer.chat", zadnji(Up.UNREGISTERED).getPackage());
-        assertTrue(Up.teme(app).isEmpty());
+            // only the registering app can unregister its token
+            primatelj.onReceive(app, new Intent(Up.UNREGISTER).putExtra("token", "tok-1")
+                    .putExtra("application", "org.drugi"));
+            assertNull(zadnji(Up.UNREGISTERED));
+            primatelj.onReceive(app, new Intent(Up.UNREGISTER).putExtra("token", "tok-1")
+                    .putExtra("application", "org.primjer.chat"));
+            assertEquals("org.primjer.chat", zadnji(Up.UNREGISTERED).getPackage());
+            assertTrue(Up.teme(app).isEmpty());
+        } finally {
+            TossVpnServiceTest.zaustavi(servis);
+        }
     }
 }

@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class EkranTest {
     public void priprema() {
         Okolina.pokreni();
         ctx = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void kraj() {
+        Okolina.dovrsiPozadinske();
     }
 
     private void vlasnik() {

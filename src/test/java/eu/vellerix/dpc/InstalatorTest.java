@@ -33,6 +33,7 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,11 @@ public class InstalatorTest {
             @Override public void onProgressChanged(int id, float napredak) { }
             @Override public void onFinished(int id, boolean uspjeh) { zavrsene.put(id, uspjeh); }
         }, new Handler(Looper.getMainLooper()));
+    }
+
+    @After
+    public void kraj() {
+        Okolina.dovrsiPozadinske();
     }
 
     static String aplikacija(String paket, String stanje, String url, String sha, String potpis) {

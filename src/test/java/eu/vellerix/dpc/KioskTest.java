@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class KioskTest {
         shadowOf(dpm).setDeviceOwner(new ComponentName(ctx, AdminReceiver.class));
         Dpm.snimke = false;
         Dpm.zakljucan = null;
+    }
+
+    @After
+    public void kraj() {
+        Okolina.dovrsiPozadinske();
     }
 
     /** Enrols with a vault PIN and fetches the group's signed rules package, as the app does. */

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class LauncherTest {
         Okolina.pokreni();
         ctx = RuntimeEnvironment.getApplication();
         Okolina.pokretljiva(ctx, APLIKACIJA);
+    }
+
+    @After
+    public void kraj() {
+        Okolina.dovrsiPozadinske();
     }
 
     private View zaslon() {

@@ -25,7 +25,7 @@ final class Okolina {
 
     /** Starts the vault, ntfy and DeChaos stand-ins (if not running) and resets the vault to its settings. */
     static void pokreni() {
-        dovrsiPrethodne();
+        dovrsiPozadinske();
         vault.Vault.pokreni();
         ntfy.Ntfy.pokreni();
         dechaos.DeChaosApi.pokreni();
@@ -33,10 +33,11 @@ final class Okolina {
     }
 
     /**
-     * Lets the background threads that an earlier test's activities started end, then runs what
-     * they posted, so that none of it lands in the middle of this test.
+     * Lets the background threads that the app's activities started end, then runs what they
+     * posted. Tests that show an activity call it when they end, so that nothing is left for the
+     * next test's start; pokreni calls it for what is left over anyway.
      */
-    private static void dovrsiPrethodne() {
+    static void dovrsiPozadinske() {
         long kraj = System.currentTimeMillis() + 20_000;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!t.getName().startsWith("Thread-") || t == Thread.currentThread()) continue;

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,6 +122,11 @@ public class PostaTest {
     private String medjuspremnik() {
         ClipboardManager cm = app.getSystemService(ClipboardManager.class);
         return cm.hasPrimaryClip() ? cm.getPrimaryClip().getItemAt(0).getText().toString() : "";
+    }
+
+    @After
+    public void kraj() {
+        Okolina.dovrsiPozadinske();
     }
 
     @Test

@@ -121,12 +121,19 @@ public class PushTest {
         assertEquals(Upis.Ishod.OK, Upis.izvrsiPoveznicu(app, Okolina.VAULT, "22220001"));
         ServiceController<TossVpnService> servis = TossVpnServiceTest.pokreni(app);
         try {
+            // once the service's listener has read a line, its stream is open
+            Push.Pristup k = Push.pristup(Upis.odgovor(app));
+            String id = objavi(k.url + "/" + k.tema, k.token, "{}".getBytes());
+            cekaj(() -> id.equals(app.getSharedPreferences("push", 0).getString("zadnji", "")));
             primatelj.onReceive(app, register);
             String endpoint = zadnji(Up.NEW_ENDPOINT).getStringExtra("endpoint");
             assertTrue(endpoint, endpoint.matches("https://127\\.0\\.0\\.1:8444/up[A-Za-z0-9]{20}\\?up=1"));
             primatelj.onReceive(app, register);
             assertEquals(endpoint, zadnji(Up.NEW_ENDPOINT).getStringExtra("endpoint"));
 
+            // On the JVM, cutting an HTTPS stream waits for its next line: one on the device's own
+            // topic lets the listener reconnect with the app's topic now.
+            objavi(k.url + "/" + k.tema, k.token, "{}".getBytes());
             // an application server publishes to the endpoint without a token
             byte[] poruka = {0, (byte) 0xff, 'h', 'i'};
             objavi(endpoint, null, poruka);

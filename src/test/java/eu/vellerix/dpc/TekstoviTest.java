@@ -28,6 +28,7 @@ public class TekstoviTest {
 
     @After
     public void vrati() {
+        Okolina.dovrsiPozadinske();
         Locale.setDefault(zadani);
         Tekstovi.postavi("hr");
     }

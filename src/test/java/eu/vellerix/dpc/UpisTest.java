@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class UpisTest {
         Okolina.pokreni();
         ctx = RuntimeEnvironment.getApplication();
         dpm = ctx.getSystemService(DevicePolicyManager.class);
+    }
+
+    @After
+    public void kraj() {
+        Okolina.dovrsiPozadinske();
     }
 
     static void cekaj(BooleanSupplier uvjet) throws InterruptedException {

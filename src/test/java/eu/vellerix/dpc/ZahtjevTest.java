@@ -53,6 +53,7 @@ public class ZahtjevTest {
 
     @After
     public void kraj() {
+        Okolina.dovrsiPozadinske();
         posluzitelj.stop(0);
     }
 

@@ -121,9 +121,7 @@ public class InstalatorTest {
     }
 
     static JSONObject izvjestaj() {
-        JSONArray z = Okolina.stub("GET", "/stub/zapisi", null).optJSONArray("zapisi");
-        for (int i = 0; i < z.length(); i++) {
-            JSONObject t = z.optJSONObject(i).optJSONObject("tijelo");
+        for (JSONObject t : UpisTest.zapisi("/vault/api/uredjaj/stanje")) {
             if (t.optJSONObject("izvjestaj") != null && t.optJSONObject("izvjestaj").has("aplikacije")) return t;
         }
         return null;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,15 +40,9 @@ public class MeshTest {
     }
 
     /** Requests the device sent to the vault's state path asking for a mesh key. */
-    private int zahtjeviKljuca() throws Exception {
-        JSONArray z = Okolina.stub("GET", "/stub/zapisi", "").getJSONArray("zapisi");
-        int n = 0;
-        for (int i = 0; i < z.length(); i++) {
-            JSONObject t = z.getJSONObject(i).getJSONObject("tijelo");
-            if (z.getJSONObject(i).getString("put").equals("/vault/api/uredjaj/stanje")
-                    && t.optBoolean("mesh_kljuc") && t.getString("oznaka").equals(Oznaka.dohvati(app))) n++;
-        }
-        return n;
+    private long zahtjeviKljuca() {
+        return UpisTest.zapisi("/vault/api/uredjaj/stanje").stream()
+                .filter(t -> t.optBoolean("mesh_kljuc") && t.optString("oznaka").equals(Oznaka.dohvati(app))).count();
     }
 
     private JSONObject dijagnoza() throws Exception {

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,11 +108,8 @@ public class TossVpnServiceTest {
     }
 
     /** Reports that devices have sent to the vault. */
-    private static int izvjestaji() {
-        JSONArray z = Okolina.stub("GET", "/stub/zapisi", null).optJSONArray("zapisi");
-        int n = 0;
-        for (int i = 0; i < z.length(); i++) if (z.optJSONObject(i).optJSONObject("tijelo").has("izvjestaj")) n++;
-        return n;
+    private static long izvjestaji() {
+        return UpisTest.zapisi("/vault/api/uredjaj/stanje").stream().filter(t -> t.has("izvjestaj")).count();
     }
 
     /** Appends an IPv4/UDP query to the tun and returns the DNS part of what the service writes back. */
@@ -172,7 +168,7 @@ public class TossVpnServiceTest {
             }, "upstream").start();
             SharedPreferences provjera = app.getSharedPreferences("pravila", 0);
             long provjereno = provjera.getLong("provjereno", 0);
-            int izvjestaja = izvjestaji();
+            long izvjestaja = izvjestaji();
             ServiceController<TossVpnService> servis = pokreni(app);
             try {
                 // The start joins the mesh, which sets up the tun again, then reports to the vault.

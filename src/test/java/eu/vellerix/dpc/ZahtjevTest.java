@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -73,13 +72,7 @@ public class ZahtjevTest {
     }
 
     static List<String> vaultu() {
-        List<String> z = new ArrayList<>();
-        JSONArray sve = Okolina.stub("GET", "/stub/zapisi", null).optJSONArray("zapisi");
-        for (int i = 0; i < sve.length(); i++) {
-            JSONObject o = sve.optJSONObject(i);
-            if (o.optString("put").equals("/vault/api/uredjaj/zahtjev")) z.add(o.optJSONObject("tijelo").toString());
-        }
-        return z;
+        return UpisTest.zapisi("/vault/api/uredjaj/zahtjev").stream().map(JSONObject::toString).toList();
     }
 
     @Test

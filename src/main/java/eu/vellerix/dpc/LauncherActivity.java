@@ -177,6 +177,7 @@ public class LauncherActivity extends Activity {
       for (LauncherActivityInfo info : aplikacijeProfila())
         s.append("p:").append(info.getComponentName().getPackageName()).append(',');
     }
+    if (Profil.uProfilu(this) || KioskPrimjena.jeVlasnik(this)) s.append("telefon,");
     for (ResolveInfo ri : aplikacije()) s.append(ri.activityInfo.packageName).append(',');
     s.append(sazetakPoveznica());
     if (!s.toString().equals(plociceSazetak)) gradi();

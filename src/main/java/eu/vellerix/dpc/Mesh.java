@@ -11,6 +11,8 @@ import android.net.NetworkRequest;
 import android.net.RouteInfo;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Log;
 
 import java.io.File;
@@ -20,8 +22,18 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import libtailscale.AppContext;
 import libtailscale.Application;
@@ -373,13 +385,61 @@ final class Mesh implements AppContext {
     }
 
     @Override public void encryptToPref(String key, String val) {
+        // The value is kept sealed with AES-GCM (Base64 of the 12-byte IV, then the ciphertext).
         // commit writes synchronously, so the value is stored before this call returns.
-        sp.edit().putString(key, val).commit();
+        try {
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, kljuc());
+            byte[] iv = c.getIV(), sifra = c.doFinal(val.getBytes(StandardCharsets.UTF_8));
+            byte[] b = Arrays.copyOf(iv, iv.length + sifra.length);
+            System.arraycopy(sifra, 0, b, iv.length, sifra.length);
+            sp.edit().putString(key, Base64.getEncoder().encodeToString(b)).commit();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("stanje mesha nije sifrirano", e);
+        }
     }
 
     @Override public String decryptFromPref(String key) {
-        // Returns null for a key never written.
-        return sp.getString(key, null);
+        // Returns null for a key never written, or for a value that does not open with this key.
+        String s = sp.getString(key, null);
+        if (s == null) return null;
+        try {
+            byte[] b = Base64.getDecoder().decode(s);
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            c.init(Cipher.DECRYPT_MODE, kljuc(), new GCMParameterSpec(128, b, 0, 12));
+            return new String(c.doFinal(b, 12, b.length - 12), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            Log.w(TAG, "stanje mesha " + key + " nije otvoreno", e);
+            return null;
+        }
+    }
+
+    /**
+     * The state store's AES key, made once. AndroidKeyStore holds it; where that store is missing,
+     * it is kept in these private prefs, as Posta keeps its pair.
+     */
+    private synchronized SecretKey kljuc() throws GeneralSecurityException {
+        try {
+            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+            ks.load(null);
+            if (ks.containsAlias(PREF)) return (SecretKey) ks.getKey(PREF, null);
+            KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            g.init(new KeyGenParameterSpec.Builder(PREF,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .build());
+            return g.generateKey();
+        } catch (GeneralSecurityException | IOException | RuntimeException e) {
+            Log.i(TAG, "AndroidKeyStore nije dostupan, kljuc ide u postavke: " + e);
+        }
+        String s = sp.getString("kljuc", null);
+        if (s != null) return new SecretKeySpec(Base64.getDecoder().decode(s), "AES");
+        KeyGenerator g = KeyGenerator.getInstance("AES");
+        g.init(256);
+        SecretKey novi = g.generateKey();
+        sp.edit().putString("kljuc", Base64.getEncoder().encodeToString(novi.getEncoded())).commit();
+        return novi;
     }
 
     @Override public String getStateStoreKeysJSON() {

@@ -169,7 +169,8 @@ final class Up {
             } catch (SecurityException e) {
                 Log.w(TAG, "RAISE_TO_FOREGROUND " + kome[1], e);
             }
-            if (!raise) { // nema raise servisa → šalje se odmah
+            if (!raise) { // nema raise servisa → veza se ipak oslobađa, a poruka šalje odmah
+                try { app.unbindService(veza); } catch (IllegalArgumentException ignorirano) {}
                 veza.posalji();
                 return;
             }

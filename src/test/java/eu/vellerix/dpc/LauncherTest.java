@@ -5,13 +5,17 @@ import static eu.vellerix.dpc.UpisTest.tekst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +75,10 @@ public class LauncherTest {
                 .setDeviceOwner(new ComponentName(ctx, AdminReceiver.class));
         View v = zaslon();
         assertNull(nadji(v, p -> p instanceof TextView t && t.getText().toString().contains("biljeznica")));
+        // the next tick finds the same tiles, phone included, and does not build the screen again
+        View sadrzaj = ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertSame(sadrzaj, ((ViewGroup) v.findViewById(android.R.id.content)).getChildAt(0));
         ((View) tekst(v, "Telefon").getParent()).performClick();
         assertEquals(TelefonActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
     }

@@ -59,6 +59,9 @@ public class MeshTest {
         assertEquals(1, zahtjeviKljuca());
         assertEquals("", dijagnoza().getString("mesh_greska"));
         assertTrue(app.getSharedPreferences("mesh-stanje", 0).getBoolean("prijavljen", false));
+        // the state store keeps its prefs sealed, not in plain text
+        String spremljeno = app.getSharedPreferences("mesh-stanje", 0).getAll().toString();
+        assertFalse(spremljeno, spremljeno.contains("ControlURL"));
 
         // A new process finds the login in the state store: running again, no new key asked for.
         noviProces();

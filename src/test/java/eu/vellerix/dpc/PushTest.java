@@ -134,10 +134,13 @@ public class PushTest {
             // On the JVM, cutting an HTTPS stream waits for its next line: one on the device's own
             // topic lets the listener reconnect with the app's topic now.
             objavi(k.url + "/" + k.tema, k.token, "{}".getBytes());
-            // an application server publishes to the endpoint without a token
+            // an application server publishes to the endpoint without a token; the app has no
+            // raise service, and the failed bind is released
+            shadowOf(app).declareActionUnbindable(Up.RAISE);
             byte[] poruka = {0, (byte) 0xff, 'h', 'i'};
             objavi(endpoint, null, poruka);
             cekaj(() -> zadnji(Up.MESSAGE) != null);
+            assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
             Intent dostava = zadnji(Up.MESSAGE);
             assertEquals("org.primjer.chat", dostava.getPackage());
             assertEquals("tok-1", dostava.getStringExtra("token"));

@@ -135,7 +135,10 @@ final class DeChaosZadaci {
         // Only 200 is accepted; any other status, including other 2xx codes, becomes an
         // IOException and takes the failure path in osvjezi.
         int kod = veza.getResponseCode();
-        if (kod != 200) throw new IOException(put + " HTTP " + kod);
+        if (kod != 200) {
+            veza.disconnect();
+            throw new IOException(put + " HTTP " + kod);
+        }
         // The body is decoded as UTF-8 whatever charset the response declares.
         try (var tok = veza.getInputStream()) {
             return new String(

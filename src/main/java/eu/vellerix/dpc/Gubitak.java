@@ -110,7 +110,10 @@ public final class Gubitak {
                 os.write(Stanje.zahtjev(uid, saljiIzvjestaj ? izvjestajSustava(context) : null)
                         .getBytes(StandardCharsets.UTF_8));
             }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                conn.disconnect();
+                return;
+            }
             String tijelo;
             try (InputStream is = conn.getInputStream()) {
                 tijelo = new String(PravilaKlijent.dohvatiSve(is), StandardCharsets.UTF_8);

@@ -445,6 +445,10 @@ public final class Instalator {
                                 .setPackage(ctx.getPackageName()),
                         zastavice());
                 sesija.commit(ishod.getIntentSender());
+            } catch (IOException | RuntimeException e) {
+                // A session that was not committed is abandoned, so its staged data goes too.
+                instalator.abandonSession(id);
+                throw e;
             }
             // The session already holds its own copy of the data, so the cached file is no longer
             // needed after commit.

@@ -205,9 +205,12 @@ final class Push {
                         }
                     } else {
                         Log.w(TAG, "ntfy status " + conn.getResponseCode());
+                        conn.disconnect();
                     }
                 } catch (IOException stalak) {
                     Log.d(TAG, "ntfy stream prekinut", stalak);
+                    var v = veza;
+                    if (v != null) v.disconnect();
                 } finally {
                     veza = null;
                 }

@@ -265,7 +265,12 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
         goNas = nas;
         uGo = new FileOutputStream(nas);
         zatrazeno.incrementAndGet();
-        if (!preslozi(false)) throw new IOException("tun s meshom nije uspostavljen");
+        if (!preslozi(false)) {
+            // Neither end of the pair stays open when the tun is not set up.
+            zatvoriGo();
+            Os.close(tuDo);
+            throw new IOException("tun s meshom nije uspostavljen");
+        }
         new Thread(() -> izGo(nas), "toss-mesh").start();
         // drugi kraj socket para predaje se mrežnom sloju
         ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(tuDo);

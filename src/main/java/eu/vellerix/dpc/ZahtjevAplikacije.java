@@ -136,6 +136,10 @@ public final class ZahtjevAplikacije {
         try (OutputStream izlaz = veza.getOutputStream()) {
             izlaz.write(bajti);
         }
-        return veza.getResponseCode();
+        try {
+            return veza.getResponseCode();
+        } finally {
+            veza.disconnect();
+        }
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * DNS filter VPN (job 13): the rules of the filter TossVpnService builds from the rules and
+ * DNS filter VPN: the rules of the filter TossVpnService builds from the rules and
  * community lists, and of the local names, allowed addresses and mesh routes beside it. The service
  * itself answering queries is in TossVpnServiceTest.
  */

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home-screen pieces: install confirmations (job 8), DeChaos page (22), Uprava (25), link tiles (26). */
+/** Home-screen pieces: install confirmations, DeChaos page, Uprava, link tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class EkranTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Loss protection (job 14): Gubitak.pitaj against the vault stand-in. */
+/** Loss protection: Gubitak.pitaj against the vault stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GubitakTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * App sync (job 8) and the store (job 9). The vault serves stubs/vault/datoteke/alat.apk, the sample
+ * App sync and the store. The vault serves stubs/vault/datoteke/alat.apk, the sample
  * optional app of its group "ured": a manifest-only apk of package org.primjer.alat (aapt), signed
  * once with apksigner (v1, EC key). Robolectric cannot verify apk signatures, so the package manager
  * is told what the file holds: its package and the signer certificate taken from the apk's own

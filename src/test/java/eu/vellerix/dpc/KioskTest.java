@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Kiosk policy as device owner (job 6), kiosk exit (7) and "Što organizacija vidi" (24). */
+/** Kiosk policy as device owner, kiosk exit and "Što organizacija vidi" (24). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KioskTest.Dpm.class)
 public class KioskTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Home screen (job 1): tiles, phone tile, two pages with dots, actions and footer, by management. */
+/** Home screen: tiles, phone tile, two pages with dots, actions and footer, by management. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hr", shadows = UpisTest.Dpm.class)
 public class LauncherTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Mesh join (job 15): Mesh with the libtailscale stand-in and the vault's mesh key. */
+/** Mesh join: Mesh with the libtailscale stand-in and the vault's mesh key. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Hand-offs from LauncherActivity's tick, enrolled in the work profile with the mesh up, against
- * the vault stand-in: chat (18), Nextcloud (19), Thunderbird (20), DAVx5 and Notes (21).
+ * the vault stand-in: chat, Nextcloud, Thunderbird, DAVx5 and Notes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpisTest.Dpm.class)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Signed rules (job 12) and the rules they rest on: PaketPravila, Zajednica, Stanje. */
+/** Signed rules and the rules they rest on: PaketPravila, Zajednica, Stanje. */
 @RunWith(RobolectricTestRunner.class)
 public class PravilaTest {
 

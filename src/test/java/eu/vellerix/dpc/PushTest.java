@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * ntfy push (16) and the UnifiedPush distributor (17) against the ntfy and vault stand-ins; the
+ * ntfy push and the UnifiedPush distributor against the ntfy and vault stand-ins; the
  * running TossVpnService listens (a "pravila" message waking a refresh is in TossVpnServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)

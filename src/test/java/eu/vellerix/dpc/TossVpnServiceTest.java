@@ -37,8 +37,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * The VPN service itself: signed rules refresh (job 12), DNS filter (13) and push waking a refresh
- * (16). Two host calls that Robolectric's android-all lacks are played by shadows: the builder's
+ * The VPN service itself: signed rules refresh, DNS filter and push waking a refresh.
+ * Two host calls that Robolectric's android-all lacks are played by shadows: the builder's
  * String forms and establish(), which hands the service a file as its tun, and protect().
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Enrolment (jobs 2-5): typed PIN, link, provisioning hand-over, work profile, against the vault stand-in. */
+/** Enrolment: typed PIN, link, provisioning hand-over, work profile, against the vault stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hr", shadows = UpisTest.Dpm.class)
 public class UpisTest {

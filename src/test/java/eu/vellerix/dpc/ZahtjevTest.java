@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** App request (job 10) from the home screen's "Zatraži" action. */
+/** App request from the home screen's "Zatraži" action. */
 @RunWith(RobolectricTestRunner.class)
 public class ZahtjevTest {
     Application ctx;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -40,7 +41,7 @@ final class DeChaosWidgeti {
             host = new AppWidgetHost(a.getApplicationContext(), HOST);
             if (slusa) host.startListening();
         }
-        SharedPreferences sp = a.getSharedPreferences(PREF, 0);
+        SharedPreferences sp = a.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         for (AppWidgetProviderInfo info : awm.getInstalledProviders()) {
             if (!DeChaosPrijava.PAKET.equals(info.provider.getPackageName())) continue;
             String kljuc = info.provider.flattenToString();
@@ -74,7 +75,7 @@ final class DeChaosWidgeti {
 
     private void dodaj(Activity a, int id, AppWidgetProviderInfo info) {
         okvir.addView(host.createView(a, id, info), new LinearLayout.LayoutParams(
-                -1, info.minHeight > 0 ? info.minHeight : -2));
+                LinearLayout.LayoutParams.MATCH_PARENT, info.minHeight > 0 ? info.minHeight : LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     void start() {
@@ -97,7 +98,7 @@ final class DeChaosWidgeti {
             host.deleteAppWidgetId(id);
             return;
         }
-        a.getSharedPreferences(PREF, 0).edit().putInt(cekaKljuc, id).apply();
+        a.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt(cekaKljuc, id).apply();
         dodaj(a, id, info);
     }
 }

@@ -77,7 +77,7 @@ final class DeChaosZadaci {
      */
     static boolean zastario(Context kontekst) {
         return System.currentTimeMillis()
-                - kontekst.getSharedPreferences(PREF, 0).getLong("vrijeme", 0)
+                - kontekst.getSharedPreferences(PREF, Context.MODE_PRIVATE).getLong("vrijeme", 0)
                 > OSVJEZI_MS;
     }
 
@@ -85,7 +85,7 @@ final class DeChaosZadaci {
     static boolean osvjezi(Context kontekst) {
         if (!povezan(kontekst)) return false;
         SharedPreferences sp =
-                kontekst.getSharedPreferences(PREF, 0);
+                kontekst.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         try {
             var danas = dohvati(kontekst, "/api/v1/today");
             // The window is today plus six days, seven days in all, computed and formatted in the
@@ -135,7 +135,7 @@ final class DeChaosZadaci {
         // Only 200 is accepted; any other status, including other 2xx codes, becomes an
         // IOException and takes the failure path in osvjezi.
         int kod = veza.getResponseCode();
-        if (kod != 200) {
+        if (kod != HttpURLConnection.HTTP_OK) {
             veza.disconnect();
             throw new IOException(put + " HTTP " + kod);
         }
@@ -163,7 +163,7 @@ final class DeChaosZadaci {
                     Tekstovi.t("dechaos_nije_povezan")));
             return korijen;
         }
-        var sp = kontekst.getSharedPreferences(PREF, 0);
+        var sp = kontekst.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String stario_danas = sp.getString("today", "");
         String staro_kalendar = sp.getString("calendar", "");
         // With no today body yet, the loading text is shown until an error has been recorded, then
@@ -385,9 +385,9 @@ final class DeChaosZadaci {
         rm.setMargins(0, dp(gus, 2), 0, dp(gus, 2));
         kartica.setLayoutParams(rm);
 
-        var kolovoz = new LinearLayout(kontekst);
-        kolovoz.setOrientation(LinearLayout.VERTICAL);
-        kolovoz.setGravity(Gravity.CENTER);
+        var stupac = new LinearLayout(kontekst);
+        stupac.setOrientation(LinearLayout.VERTICAL);
+        stupac.setGravity(Gravity.CENTER);
         var podloga = new GradientDrawable();
         podloga.setColor(boja);
         float zaobljenje = dp(gus, 6);
@@ -395,24 +395,24 @@ final class DeChaosZadaci {
         // corners are rounded so the column follows the card's left edge.
         podloga.setCornerRadii(new float[] {
                 zaobljenje, zaobljenje, 0, 0, 0, 0, zaobljenje, zaobljenje});
-        kolovoz.setBackground(podloga);
-        kolovoz.setPadding(dp(gus, 3), dp(gus, 3), dp(gus, 3), dp(gus, 3));
+        stupac.setBackground(podloga);
+        stupac.setPadding(dp(gus, 3), dp(gus, 3), dp(gus, 3), dp(gus, 3));
         var polje = new TextView(kontekst);
         polje.setText(kolona);
         polje.setTextColor(Color.WHITE);
         velicina(polje, 10);
         polje.setGravity(Gravity.CENTER);
-        kolovoz.addView(polje);
+        stupac.addView(polje);
         if (!pod.isEmpty()) {
             var vrijeme = new TextView(kontekst);
             vrijeme.setText(pod);
             vrijeme.setTextColor(Color.WHITE);
             velicina(vrijeme, 10);
             vrijeme.setGravity(Gravity.CENTER);
-            kolovoz.addView(vrijeme);
+            stupac.addView(vrijeme);
         }
         // The column is a fixed 52 dp wide; the body takes the remaining width through weight 1.
-        kartica.addView(kolovoz, new LinearLayout.LayoutParams(
+        kartica.addView(stupac, new LinearLayout.LayoutParams(
                 dp(gus, 52), ViewGroup.LayoutParams.MATCH_PARENT));
 
         var tijelo = new LinearLayout(kontekst);

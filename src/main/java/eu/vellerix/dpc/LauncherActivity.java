@@ -186,7 +186,7 @@ public class LauncherActivity extends Activity {
   /** Sažetak web-poveznica; prazno kad nema upravljanja ili nema Fennec preglednika. */
   private String sazetakPoveznica() {
     if (Profil.samoPokretac(this) || (!Profil.uProfilu(this) && !KioskPrimjena.jeVlasnik(this))) return "";
-    if (Davx5.instaliranOd(this, "org.mozilla.fennec_fdroid") == 0) return "";
+    if (Davx5.instaliranOd(this, Pocetna.FENNEC) == 0) return "";
     StringBuilder s = new StringBuilder();
     for (Poveznice.Poveznica p : Poveznice.popis(this)) s.append("w:").append(p.naziv).append('=').append(p.url).append(',');
     return s.toString();
@@ -213,32 +213,32 @@ public class LauncherActivity extends Activity {
 
   private void poveznica(Intent intent) {
     // Oporavak upisa stiže vlastitom akcijom
-    if (intent != null && "eu.vellerix.dpc.OPORAVAK".equals(intent.getAction())) {
+    if (intent != null && ElementPrijava.AKCIJA_OPORAVAK.equals(intent.getAction())) {
       setIntent(new Intent(this, LauncherActivity.class));
       ElementPrijava.ponudiOporavak(this, true);
       return;
     }
     // PIN predan s osobne strane stiže vlastitom akcijom
-    boolean pin = intent != null && "eu.vellerix.dpc.PRIMI_PIN".equals(intent.getAction());
+    boolean pin = intent != null && Profil.AKCIJA_PRIMI_PIN.equals(intent.getAction());
     if (intent == null || !(Intent.ACTION_VIEW.equals(intent.getAction()) || pin)) return;
     if (!pin && intent.getData() == null) return;
-    String[] r = Upis.izPoveznice(pin ? intent.getStringExtra("poveznica") : intent.getDataString());
+    String[] upisPoveznice = Upis.izPoveznice(pin ? intent.getStringExtra("poveznica") : intent.getDataString());
     // Upis koji ovaj zamjenjuje, ako ga ima
     String zamjenjuje = intent.getStringExtra("zamjenjuje");
     setIntent(new Intent(this, LauncherActivity.class));
     // U profilu se PIN s osobne strane upisuje odmah
-    if (pin && r != null && Profil.uProfilu(this)) {
+    if (pin && upisPoveznice != null && Profil.uProfilu(this)) {
       if (Upis.upisan(this)) { Toast.makeText(this, Tekstovi.t("pin_upisan"), Toast.LENGTH_LONG).show(); return; }
       Upis.spremiZamjenu(this, zamjenjuje);
       Toast.makeText(this, Tekstovi.t("pin_salje"), Toast.LENGTH_SHORT).show();
       Log.i("VelleRix", "PIN profila primljen s osobne strane");
       new Thread(() -> {
-        Upis.Ishod ishod = Upis.izvrsiPoveznicu(this, r[0], r[1]);
+        Upis.Ishod ishod = Upis.izvrsiPoveznicu(this, upisPoveznice[0], upisPoveznice[1]);
         runOnUiThread(() -> poslijeUpisa(ishod));
       }).start();
       return;
     }
-    if (r == null) {
+    if (upisPoveznice == null) {
       Toast.makeText(this, Tekstovi.t("pin_krivi"), Toast.LENGTH_LONG).show();
       return;
     }
@@ -246,15 +246,15 @@ public class LauncherActivity extends Activity {
       Toast.makeText(this, Tekstovi.t("pin_upisan"), Toast.LENGTH_LONG).show();
       return;
     }
-    String url = Uri.parse(r[0]).getHost();
+    String host = Uri.parse(upisPoveznice[0]).getHost();
     new Thread(() -> {
-      JSONObject b = Upis.pregled(r[0], r[1]);
+      JSONObject pregled = Upis.pregled(upisPoveznice[0], upisPoveznice[1]);
       boolean krivPin = Upis.ishodZa(Upis.pregledStatus) == Upis.Ishod.KRIVI_PIN;
-      if (b == null && Upis.poveznicaObradjena(this, r[1])) {
+      if (pregled == null && Upis.poveznicaObradjena(this, upisPoveznice[1])) {
         Log.i("VelleRix", "poveznica je vec obradjena, ne nudi se ponovno");
         return;
       }
-      runOnUiThread(() -> potvrdiPoveznicu(r, url, b, krivPin));
+      runOnUiThread(() -> potvrdiPoveznicu(upisPoveznice, host, pregled, krivPin));
     }).start();
   }
 
@@ -262,37 +262,37 @@ public class LauncherActivity extends Activity {
    * Nudi upis iz poveznice na potvrdu. Pregled s poslužitelja je dohvaćen
    * prije dijaloga.
    */
-  private void potvrdiPoveznicu(String[] r, String url, JSONObject b, boolean krivPin) {
+  private void potvrdiPoveznicu(String[] upisPoveznice, String host, JSONObject pregled, boolean krivPin) {
     if (isFinishing()) return;
-    String naziv = b == null ? "" : b.optString("naziv", ""), ime = b == null ? "" : b.optString("ime", "");
-    if (naziv.isEmpty()) naziv = url;
+    String naziv = pregled == null ? "" : pregled.optString("naziv", ""), ime = pregled == null ? "" : pregled.optString("ime", "");
+    if (naziv.isEmpty()) naziv = host;
     final String org = naziv;
-    boolean zaCijeliPosao = Upis.zaDruguStranu(this, b);
+    boolean zaProfil = Upis.zaDruguStranu(this, pregled);
     AlertDialog.Builder gradnja = new AlertDialog.Builder(this)
         .setNegativeButton(Tekstovi.t("odustani"), null);
-    if (zaCijeliPosao && Profil.smijeNapraviti(this))
+    if (zaProfil && Profil.smijeNapraviti(this))
       gradnja.setTitle(String.format(Tekstovi.t("poveznica_profil_naslov"), org))
           .setMessage(String.format(Tekstovi.t("poveznica_profil"), org, ime.isEmpty() ? "" : " (" + ime + ")"))
-          .setPositiveButton(Tekstovi.t("poveznica_profil_gumb"), (d, w) -> pinUProfil(r[0], r[1], org));
-    else if (zaCijeliPosao)
+          .setPositiveButton(Tekstovi.t("poveznica_profil_gumb"), (d, w) -> pinUProfil(upisPoveznice[0], upisPoveznice[1], org));
+    else if (zaProfil)
       gradnja.setTitle(String.format(Tekstovi.t("poveznica_profil_naslov"), org))
           .setMessage(Tekstovi.t(Profil.profil(this) != null
               ? "poveznica_profil_postoji" : "pin_za_profil"))
-          .setPositiveButton(Tekstovi.t("u_redu"), (d, w) -> pinUProfil(r[0], r[1], org));
+          .setPositiveButton(Tekstovi.t("u_redu"), (d, w) -> pinUProfil(upisPoveznice[0], upisPoveznice[1], org));
     else {
-      if (b == null && Upis.upisan(this)) {
-        if (krivPin) Upis.oznaciPoveznicu(this, r[1]);
+      if (pregled == null && Upis.upisan(this)) {
+        if (krivPin) Upis.oznaciPoveznicu(this, upisPoveznice[1]);
         new AlertDialog.Builder(this).setTitle(String.format(Tekstovi.t("poveznica_naslov"), org))
             .setMessage(Tekstovi.t(krivPin ? "poveznica_ne_vrijedi" : "pin_mreza"))
             .setPositiveButton(Tekstovi.t("u_redu"), null).show();
         return;
       }
       gradnja.setTitle(String.format(Tekstovi.t("poveznica_naslov"), org))
-        .setMessage(b == null ? String.format(Tekstovi.t("poveznica_potvrda"), url)
+        .setMessage(pregled == null ? String.format(Tekstovi.t("poveznica_potvrda"), host)
           : String.format(Tekstovi.t("poveznica_clan"), org, ime.isEmpty() ? "" : " (" + ime + ")"))
         .setPositiveButton(Tekstovi.t("posalji"), (d, w) -> new Thread(() -> {
-          Upis.Ishod ishod = Upis.izvrsiPoveznicu(this, r[0], r[1]);
-          if (ishod == Upis.Ishod.OK || ishod == Upis.Ishod.KRIVI_PIN) Upis.oznaciPoveznicu(this, r[1]);
+          Upis.Ishod ishod = Upis.izvrsiPoveznicu(this, upisPoveznice[0], upisPoveznice[1]);
+          if (ishod == Upis.Ishod.OK || ishod == Upis.Ishod.KRIVI_PIN) Upis.oznaciPoveznicu(this, upisPoveznice[1]);
           runOnUiThread(() -> poslijeUpisa(ishod));
         }).start());
     }
@@ -323,7 +323,7 @@ public class LauncherActivity extends Activity {
       return;
     }
     try {
-      Intent profilov = new Intent("eu.vellerix.dpc.PRIMI_PIN")
+      Intent profilov = new Intent(Profil.AKCIJA_PRIMI_PIN)
           .addCategory(Intent.CATEGORY_DEFAULT)
           .putExtra("poveznica", "vellerix:upis?url=" + Uri.encode(url)
               + "&token=" + Uri.encode(token))
@@ -384,7 +384,7 @@ public class LauncherActivity extends Activity {
    */
   static String naslovLaunchera(String vellerixNaziv, String organizacija) {
     String org = organizacija == null ? "" : organizacija.trim();
-    return "VelleRix".equals(vellerixNaziv) && !org.isEmpty() ? org : vellerixNaziv;
+    return Izgled.ZADANI_NAZIV.equals(vellerixNaziv) && !org.isEmpty() ? org : vellerixNaziv;
   }
 
   private void pinDijalog(int dp) { pinDijalog(dp, ""); }
@@ -424,11 +424,11 @@ public class LauncherActivity extends Activity {
           new Thread(() -> {
             String vault = Upis.vaultZaUpis(this);
             if (!Profil.uProfilu(this) && !KioskPrimjena.jeVlasnik(this)) {
-              JSONObject b = Upis.pregled(vault, pin);
+              JSONObject pregled = Upis.pregled(vault, pin);
               // PIN namijenjen drugoj strani nudi se na potvrdu kao poveznica
-              if (Upis.zaDruguStranu(this, b)) {
-                String urlOsobne = Uri.parse(vault).getHost();
-                runOnUiThread(() -> potvrdiPoveznicu(new String[]{vault, pin}, urlOsobne, b, false));
+              if (Upis.zaDruguStranu(this, pregled)) {
+                String hostOsobne = Uri.parse(vault).getHost();
+                runOnUiThread(() -> potvrdiPoveznicu(new String[]{vault, pin}, hostOsobne, pregled, false));
                 return;
               }
             }
@@ -441,8 +441,8 @@ public class LauncherActivity extends Activity {
   }
 
   /** Adresa SBOM-a iz odgovora, samo ako je https; inače prazno. */
-  static String sbomUrl(JSONObject b) {
-    String url = b.optString("sbom", "");
+  static String sbomUrl(JSONObject odgovor) {
+    String url = odgovor.optString("sbom", "");
     return url.startsWith("https://") ? url : "";
   }
 
@@ -484,7 +484,7 @@ public class LauncherActivity extends Activity {
         ImageView img = new ImageView(this);
         img.setImageDrawable(d);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       }
     }
 
@@ -501,7 +501,7 @@ public class LauncherActivity extends Activity {
         img.setImageDrawable(d);
         img.setAdjustViewBounds(true);
         img.setMaxHeight(72 * dp);
-        sloj.addView(img, new LinearLayout.LayoutParams(-2, -2));
+        sloj.addView(img, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       }
     }
 
@@ -516,7 +516,7 @@ public class LauncherActivity extends Activity {
     naslov.setGravity(Gravity.CENTER);
     naslov.setPadding(0, 12 * dp, 0, 24 * dp);
     naslov.setOnClickListener(v -> izlazDodir());
-    sloj.addView(naslov, new LinearLayout.LayoutParams(-1, -2));
+    sloj.addView(naslov, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout sadrzaj = new LinearLayout(this);
     sadrzaj.setOrientation(LinearLayout.VERTICAL);
@@ -532,7 +532,7 @@ public class LauncherActivity extends Activity {
       stranica.setOrientation(LinearLayout.VERTICAL);
       stranica.setPadding(8 * dp, 0, 8 * dp, 0);
       stranica.addView(SatMedia.pogled(this));
-      stranica.addView(widgeti.pogled(this), new LinearLayout.LayoutParams(-1, -2));
+      stranica.addView(widgeti.pogled(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       stranicaDva = stranica;
     }
 
@@ -548,8 +548,8 @@ public class LauncherActivity extends Activity {
         stanje.append("p:").append(info.getComponentName().getPackageName()).append(',');
       }
       if (poslovne.getChildCount() > 0) {
-        sadrzaj.addView(naslovMreze(Tekstovi.t("aplikacije_posao"), dp), new LinearLayout.LayoutParams(-1, -2));
-        sadrzaj.addView(poslovne, new LinearLayout.LayoutParams(-1, -2));
+        sadrzaj.addView(naslovMreze(Tekstovi.t("aplikacije_posao"), dp), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        sadrzaj.addView(poslovne, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       }
     }
     if (Profil.uProfilu(this) || KioskPrimjena.jeVlasnik(this)) {
@@ -569,16 +569,16 @@ public class LauncherActivity extends Activity {
 
     ScrollView scroll = new ScrollView(this);
     if (samoPokretac && grid.getChildCount() > 0) {
-      sadrzaj.addView(naslovMreze(Tekstovi.t("aplikacije_osobno"), dp), new LinearLayout.LayoutParams(-1, -2));
+      sadrzaj.addView(naslovMreze(Tekstovi.t("aplikacije_osobno"), dp), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
-    sadrzaj.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+    sadrzaj.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     scroll.addView(sadrzaj);
 
     // Dvije stranice: pločice i druga stranica
     Stranice stranice = new Stranice(this);
     stranice.dodaj(scroll);
     stranice.dodaj(stranicaDva);
-    sloj.addView(stranice, new LinearLayout.LayoutParams(-1, 0, 1f));
+    sloj.addView(stranice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
     // Točke pokazuju na kojoj smo stranici
     LinearLayout tocke = new LinearLayout(this);
@@ -599,7 +599,7 @@ public class LauncherActivity extends Activity {
         ((TextView) tocke.getChildAt(j)).setTextColor(j == s ? Paleta.TEKST : Paleta.TEKST_SLABIJI);
     });
     stranice.idi(stranica, false);
-    sloj.addView(tocke, new LinearLayout.LayoutParams(-1, -2));
+    sloj.addView(tocke, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout akcije = new LinearLayout(this);
     akcije.setGravity(Gravity.CENTER);
@@ -626,7 +626,7 @@ public class LauncherActivity extends Activity {
       akcije.addView(poveznica(Tekstovi.t("zatrazi"), akcent(), 14, dp, v -> zahtjevDijalog()));
     }
     if (akcije.getChildCount() > 0)
-      sloj.addView(akcije, new LinearLayout.LayoutParams(-1, -2));
+      sloj.addView(akcije, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout podnozje = new LinearLayout(this);
     podnozje.setGravity(Gravity.CENTER);
@@ -641,9 +641,9 @@ public class LauncherActivity extends Activity {
               .show();
     }));
     podnozje.addView(poveznica(Tekstovi.t("o_aplikaciji"), Paleta.TEKST_SLABIJI, 12, dp, v -> oAplikaciji(dp)));
-    sloj.addView(podnozje, new LinearLayout.LayoutParams(-1, -2));
+    sloj.addView(podnozje, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-    root.addView(sloj, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(sloj, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
   }
 
@@ -657,9 +657,9 @@ public class LauncherActivity extends Activity {
     for (String paket : KioskPravila.lockTaskPaketi(getPackageName(), izgled.aplikacije,
         izgled.odobreniPaketi(Oznaka.h16(this)))) {
       if (paket.equals(getPackageName())) continue;
-      Intent ui = pm.getLaunchIntentForPackage(paket);
-      if (ui == null) continue;
-      ResolveInfo ri = pm.resolveActivity(ui, 0);
+      Intent uvod = pm.getLaunchIntentForPackage(paket);
+      if (uvod == null) continue;
+      ResolveInfo ri = pm.resolveActivity(uvod, 0);
       if (ri != null) out.add(ri);
     }
     if (!Profil.uProfilu(this) && !KioskPrimjena.jeVlasnik(this)) {
@@ -682,9 +682,8 @@ public class LauncherActivity extends Activity {
         else ostali.add(ri);
       }
       // Telefon i poruke s popisa kioska sele se na početak
-      final String fTelefon = telefon, fPoruke = poruke;
-      out.removeIf(ri -> ri.activityInfo.packageName.equals(fTelefon)
-          || ri.activityInfo.packageName.equals(fPoruke));
+      out.removeIf(ri -> ri.activityInfo.packageName.equals(telefon)
+          || ri.activityInfo.packageName.equals(poruke));
       out.addAll(0, prvi);
       out.addAll(ostali);
     }
@@ -694,10 +693,10 @@ public class LauncherActivity extends Activity {
   /** Pokretljive aplikacije radnog profila, bez ove. */
   private List<LauncherActivityInfo> aplikacijeProfila() {
     List<LauncherActivityInfo> out = new ArrayList<>();
-    UserHandle kućno = Profil.profil(this);
-    if (kućno == null) return out;
+    UserHandle radni = Profil.profil(this);
+    if (radni == null) return out;
     LauncherApps la = getSystemService(LauncherApps.class);
-    for (LauncherActivityInfo info : la.getActivityList(null, kućno))
+    for (LauncherActivityInfo info : la.getActivityList(null, radni))
       if (!info.getComponentName().getPackageName().equals(getPackageName())) out.add(info);
     return out;
   }
@@ -767,13 +766,13 @@ public class LauncherActivity extends Activity {
     TextView labela = new TextView(this);
     labela.setText(info.getLabel());
     nazivPlocice(labela);
-    kucica.addView(labela, new LinearLayout.LayoutParams(-1, -2));
+    kucica.addView(labela, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     GridLayout.LayoutParams lp =
         new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f),
             GridLayout.spec(GridLayout.UNDEFINED, 1f));
     lp.width = 0;
-    lp.height = -2;
+    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
     kucica.setLayoutParams(lp);
 
     kucica.setOnClickListener(v -> {
@@ -801,19 +800,19 @@ public class LauncherActivity extends Activity {
     TextView labela = new TextView(this);
     labela.setText(ri.loadLabel(pm));
     nazivPlocice(labela);
-    kucica.addView(labela, new LinearLayout.LayoutParams(-1, -2));
+    kucica.addView(labela, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     GridLayout.LayoutParams lp =
         new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f),
             GridLayout.spec(GridLayout.UNDEFINED, 1f));
     lp.width = 0;
-    lp.height = -2;
+    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
     kucica.setLayoutParams(lp);
 
     String paket = ri.activityInfo.packageName;
     kucica.setOnClickListener(v -> {
       // DeChaos se otvara kroz vlastitu prijavu
-      if ("com.dechaos.app".equals(paket)) {
+      if (DeChaosPrijava.PAKET.equals(paket)) {
         DeChaosPrijava.otvori(this);
         return;
       }
@@ -847,20 +846,20 @@ public class LauncherActivity extends Activity {
     TextView labela = new TextView(this);
     labela.setText(poveznica.naziv);
     nazivPlocice(labela);
-    kucica.addView(labela, new LinearLayout.LayoutParams(-1, -2));
+    kucica.addView(labela, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     GridLayout.LayoutParams lp =
         new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f),
             GridLayout.spec(GridLayout.UNDEFINED, 1f));
     lp.width = 0;
-    lp.height = -2;
+    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
     kucica.setLayoutParams(lp);
     kucica.setContentDescription(poveznica.naziv);
 
     kucica.setOnClickListener(v -> {
       try {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(poveznica.url))
-            .setPackage("org.mozilla.fennec_fdroid")
+            .setPackage(Pocetna.FENNEC)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       } catch (RuntimeException e) {
         Log.w("VelleRix", "poveznica " + poveznica.naziv + " nije otvorena", e);
@@ -888,13 +887,13 @@ public class LauncherActivity extends Activity {
     TextView labela = new TextView(this);
     labela.setText(Tekstovi.t("telefon_plocica"));
     nazivPlocice(labela);
-    kucica.addView(labela, new LinearLayout.LayoutParams(-1, -2));
+    kucica.addView(labela, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     GridLayout.LayoutParams lp =
         new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f),
             GridLayout.spec(GridLayout.UNDEFINED, 1f));
     lp.width = 0;
-    lp.height = -2;
+    lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
     kucica.setLayoutParams(lp);
     kucica.setContentDescription(Tekstovi.t("telefon_plocica"));
     kucica.setOnClickListener(v -> startActivity(new Intent(this, TelefonActivity.class)));
@@ -932,16 +931,16 @@ public class LauncherActivity extends Activity {
           }
           String vault = Upis.vaultUrl(this);
           new Thread(() -> {
-            JSONObject b = Upis.pregled(vault, pin);
+            JSONObject pregled = Upis.pregled(vault, pin);
             boolean krivPin = Upis.ishodZa(Upis.pregledStatus) == Upis.Ishod.KRIVI_PIN;
             runOnUiThread(() -> {
-              if (b == null || !"profil".equals(b.optString("nacin"))) {
+              if (pregled == null || !Profil.NACIN_PROFIL.equals(pregled.optString("nacin"))) {
                 Toast.makeText(this, Tekstovi.t(
-                    b != null ? "pin_za_osobnu" : krivPin ? "pin_krivi" : "pin_mreza"),
+                    pregled != null ? "pin_za_osobnu" : krivPin ? "pin_krivi" : "pin_mreza"),
                     Toast.LENGTH_LONG).show();
                 return;
               }
-              pinUProfil(vault, pin, b.optString("naziv", org));
+              pinUProfil(vault, pin, pregled.optString("naziv", org));
             });
           }).start();
         })
@@ -1019,15 +1018,15 @@ public class LauncherActivity extends Activity {
     if (!TossVpnService.treba(KioskPrimjena.jeVlasnik(this) || Profil.uProfilu(this),
         Upis.upisan(this))) return;
     TossVpnService.postaviStalni(this);
-    Intent uzorak = VpnService.prepare(this);
-    if (uzorak == null) { startService(new Intent(this, TossVpnService.class)); return; }
+    Intent pristanak = VpnService.prepare(this);
+    if (pristanak == null) { startService(new Intent(this, TossVpnService.class)); return; }
     if (vpnTrazen) return;
     vpnTrazen = true;
     new AlertDialog.Builder(this)
         .setTitle(Tekstovi.t("vpn_naslov"))
         .setMessage(Tekstovi.t("vpn_opis"))
         .setPositiveButton(Tekstovi.t("vpn_ukljuci"), (d, w) -> {
-          try { startActivityForResult(uzorak, ZAHTJEV_VPN); }
+          try { startActivityForResult(pristanak, ZAHTJEV_VPN); }
           catch (RuntimeException e) { Log.w("VelleRix", "pristanak za VPN nije mogao poceti", e); }
         })
         .setNegativeButton(Tekstovi.t("odustani"), null)

@@ -12,8 +12,6 @@ import android.widget.TextClock;
 
 // Red sa satom i datumom.
 final class SatMedia {
-    static final int AMBER = Paleta.AKCENT;
-
     private SatMedia() {}
 
     static View pogled(Activity akt) {
@@ -34,7 +32,7 @@ final class SatMedia {
         red.setLayoutParams(pr);
 
         View traka = new View(akt);
-        traka.setBackgroundColor(AMBER);
+        traka.setBackgroundColor(Paleta.AKCENT);
         // A 6 dp strip that stretches to the row's full height.
         red.addView(traka, new LinearLayout.LayoutParams(dp(d, 6), ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -26,8 +26,7 @@ final class Stranice extends HorizontalScrollView {
         setFillViewport(true);
         red = new LinearLayout(ctx);
         red.setOrientation(LinearLayout.HORIZONTAL);
-        // Width WRAP_CONTENT (-2), height MATCH_PARENT (-1).
-        addView(red, new FrameLayout.LayoutParams(-2, -1));
+        addView(red, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     void dodaj(View v) {
@@ -35,7 +34,7 @@ final class Stranice extends HorizontalScrollView {
         // element HorizontalScrollView se mjeri neograničeno, pa bi MATCH_PARENT
         // značio "beskonačno". Širina se upisuje u trenutku mjerenja (vidi onMeasure).
         LinearLayout.LayoutParams p =
-                new LinearLayout.LayoutParams(Math.max(1, getWidth()), -1);
+                new LinearLayout.LayoutParams(Math.max(1, getWidth()), LinearLayout.LayoutParams.MATCH_PARENT);
         red.addView(v, p);
     }
 
@@ -107,13 +106,13 @@ final class Stranice extends HorizontalScrollView {
         boolean obradjen = super.onTouchEvent(ev);
         if ((akcija == MotionEvent.ACTION_UP || akcija == MotionEvent.ACTION_CANCEL)
                 && getWidth() > 0) {
-            // A positive z means a drag to the left, which goes to the next page.
-            float z = pocetakX - ev.getX();
+            // A positive pomak means a drag to the left, which goes to the next page.
+            float pomak = pocetakX - ev.getX();
             int nova = pocetnaStr;
             // The threshold is one fifth of the width: at 1080 px a drag must pass 216 px. A
             // shorter drag snaps back.
-            if (z > getWidth() / 5f) nova++;
-            else if (z < -getWidth() / 5f) nova--;
+            if (pomak > getWidth() / 5f) nova++;
+            else if (pomak < -getWidth() / 5f) nova--;
             idi(nova, true);
         }
         return obradjen;

@@ -215,8 +215,8 @@ final class ElementPrijava {
         long instaliran = instaliranOd(activity);
         long sada = System.currentTimeMillis();
         // Token se predaje tek kad je posluzitelj nedavno predan ovoj instalaciji.
-        boolean token = prefs.getLong("konfig_za", 0) == instaliran
-                && sada - prefs.getLong("konfig_vrijeme", 0) < 600_000;
+        boolean predajToken = prefs.getLong("konfig_za", 0) == instaliran
+                && sada - prefs.getLong("konfig_vrijeme", 0) < PROZOR_MS;
 
         // The vault call runs off the UI thread. It asks for the token even when only the server
         // will be handed over.
@@ -240,7 +240,7 @@ final class ElementPrijava {
                 TECE.set(false);
                 return;
             }
-            Uri uri = token ? povratak(loginToken) : konfiguracija(hs);
+            Uri uri = predajToken ? povratak(loginToken) : konfiguracija(hs);
             activity.runOnUiThread(() -> {
                 try {
                     // A failed start records nothing, so the next pokreni retries the same step.
@@ -248,23 +248,23 @@ final class ElementPrijava {
                             new Intent(Intent.ACTION_VIEW, uri)
                                     .setPackage(PAKET).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (RuntimeException e) {
-                    Log.w(TAG, "Element nije primio " + (token ? "token" : "posluzitelj"), e);
+                    Log.w(TAG, "Element nije primio " + (predajToken ? "token" : "posluzitelj"), e);
                     stanje(activity, "greska: Element nije primio "
-                            + (token ? "token, " : "posluzitelj, ") + Mesh.trag(e));
+                            + (predajToken ? "token, " : "posluzitelj, ") + Mesh.trag(e));
                     TECE.set(false);
                     return;
                 }
-                if (token) {
+                if (predajToken) {
                     // Storing firstInstallTime ends handover for this install, and treba then
                     // returns false.
                     prefs.edit().putLong("instaliran", instaliran).apply();
                     Log.i(TAG, "Element dobio token za prijavu");
                     stanje(activity, "token predan");
-                    Obavijesti.ukloni(activity, 32);
+                    Obavijesti.ukloni(activity, Obavijesti.ID_ELEMENT);
                     Context app = activity.getApplicationContext();
                     new Thread(() -> potvrdi(app)).start();
                 } else {
-                    // These two values let the next run within 10 minutes (600_000 ms) hand over
+                    // These two values let the next run within 10 minutes (PROZOR_MS) hand over
                     // the token instead of the server.
                     prefs.edit().putLong("konfig_za", instaliran)
                             .putLong("konfig_vrijeme", System.currentTimeMillis()).apply();
@@ -272,7 +272,7 @@ final class ElementPrijava {
                     stanje(activity, "posluzitelj poslan, ceka Sign in");
                     Toast.makeText(activity, Tekstovi.t("element_sign_in"),
                             Toast.LENGTH_LONG).show();
-                    Obavijesti.pokazi(activity.getApplicationContext(), 32,
+                    Obavijesti.pokazi(activity.getApplicationContext(), Obavijesti.ID_ELEMENT,
                             Tekstovi.t("element_nastavi"));
                 }
                 // Released only after the UI work, so a second run cannot start in between.
@@ -377,7 +377,7 @@ final class ElementPrijava {
         Log.i(TAG, "Element X otvoren s posluziteljem " + hs_url);
         stanje(activity, "Element X otvoren, ceka prijavu");
         Toast.makeText(activity, Tekstovi.t("element_x_prijava"), Toast.LENGTH_LONG).show();
-        Obavijesti.ukloni(activity, 32);
+        Obavijesti.ukloni(activity, Obavijesti.ID_ELEMENT);
         Context app = activity.getApplicationContext();
         // 90 attempts take at least 15 s + 90 × 10 s = 915 s, plus request time.
         new Thread(() -> potvrdi(app, POKUSAJA_X)).start();
@@ -516,23 +516,23 @@ final class ElementPrijava {
         long instaliran = instaliranOd(activity);
         SharedPreferences prefs = activity.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // On request the oporavak_za check is skipped, but clan_drzi must still match this
-        // install. Otherwise notification 33 is just removed.
+        // install. Otherwise notification ID_OPORAVAK is just removed.
         if (naZahtjev && prefs.getLong("clan_drzi_za", 0) != instaliran) {
-            Obavijesti.ukloni(activity, 33);
+            Obavijesti.ukloni(activity, Obavijesti.ID_OPORAVAK);
             return;
         }
         if ((!naZahtjev && !trebaOporavak(activity)) || activity.isFinishing()) return;
         // Stored before showing, so a dismissed hint is not shown again automatically.
         prefs.edit().putLong("oporavak_za", instaliran).apply();
-        Obavijesti.ukloni(activity, 33);
+        Obavijesti.ukloni(activity, Obavijesti.ID_OPORAVAK);
         new AlertDialog.Builder(activity)
                 .setTitle(Tekstovi.t("oporavak_naslov"))
                 .setMessage(Tekstovi.t("oporavak_uputa"))
                 .setCancelable(false)
                 .setPositiveButton(Tekstovi.t("oporavak_otvori"), (d, w) -> {
-                    // Notification 33 carries AKCIJA_OPORAVAK so the member can bring the hint
+                    // Notification ID_OPORAVAK carries AKCIJA_OPORAVAK so the member can bring the hint
                     // back later.
-                    Obavijesti.pokazi(activity.getApplicationContext(), 33,
+                    Obavijesti.pokazi(activity.getApplicationContext(), Obavijesti.ID_OPORAVAK,
                             Tekstovi.t("oporavak_opet"), AKCIJA_OPORAVAK);
                     Intent launch = activity.getPackageManager().getLaunchIntentForPackage(paket(activity));
                     if (launch != null) {
@@ -563,7 +563,7 @@ final class ElementPrijava {
             throws IOException, JSONException, InterruptedException {
         // Works on a copy, so the caller's object is not changed. "oznaka" overwrites any key of
         // the same name.
-        String kod = new JSONObject(tijelo.toString())
+        String json = new JSONObject(tijelo.toString())
                 .put("oznaka", Oznaka.dohvati(context)).toString();
         // Attempts 0, 1 and 2: a 429 is retried at most twice, so at most three requests are sent.
         for (int pokusaj = 0; ; pokusaj++) {
@@ -575,7 +575,7 @@ final class ElementPrijava {
             conn.setReadTimeout(30000);
             conn.setRequestProperty("Content-Type", "application/json");
             try (OutputStream os = conn.getOutputStream()) {
-                os.write(kod.getBytes(StandardCharsets.UTF_8));
+                os.write(json.getBytes(StandardCharsets.UTF_8));
             }
             int code = conn.getResponseCode();
             // The error stream may be null, and then the body is read as "{}".

@@ -23,7 +23,7 @@ final class Obavijesti {
     static void dopusti(Context context) {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33, so below that no
         // grant is needed.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
@@ -48,7 +48,7 @@ final class Obavijesti {
 
     /** Kao vlasnik profila ili uredjaja dodjeljuje danoj aplikaciji dopustenje za obavijesti. */
     static void dopustiAplikaciji(Context context, String paket) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);

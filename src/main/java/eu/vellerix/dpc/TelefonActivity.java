@@ -109,7 +109,7 @@ public class TelefonActivity extends Activity {
                 // Each failure is logged and the loop goes on, so one refused permission does not
                 // block the others.
                 dpm.setPermissionGrantState(KioskPrimjena.admin(context), paket,
-                        perm, android.app.admin.DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
+                        perm, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             } catch (RuntimeException e) {
                 Log.w(TAG, "dozvola " + perm + " nije dodijeljena", e);
             }
@@ -249,13 +249,13 @@ public class TelefonActivity extends Activity {
         napomena.setPadding(0, 16 * dp, 0, 0);
         korijen.addView(napomena);
 
-        FrameLayout korijen2 = new FrameLayout(this);
+        FrameLayout okvir = new FrameLayout(this);
         // Keeps the content clear of the system bars.
-        korijen2.setFitsSystemWindows(true);
-        korijen2.setBackgroundColor(Paleta.PODLOGA);
-        korijen2.addView(korijen, new FrameLayout.LayoutParams(
+        okvir.setFitsSystemWindows(true);
+        okvir.setBackgroundColor(Paleta.PODLOGA);
+        okvir.addView(korijen, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        setContentView(korijen2);
+        setContentView(okvir);
     }
 
     private View razmak() {
@@ -331,11 +331,11 @@ public class TelefonActivity extends Activity {
     // sims
     // racuni za pozive koji pripadaju SIM karticama
     private List<PhoneAccountHandle> simovi() {
-        List<PhoneAccountHandle> poslovni = new ArrayList<>();
+        List<PhoneAccountHandle> racuni = new ArrayList<>();
         TelecomManager tcm = getSystemService(TelecomManager.class);
         if (tcm == null || checkSelfPermission(
                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return poslovni;
+            return racuni;
         }
         try {
             // Only accounts backed by a SIM subscription are kept; other call-capable accounts are
@@ -345,13 +345,13 @@ public class TelefonActivity extends Activity {
                 PhoneAccount racun = tcm.getPhoneAccount(rucka);
                 if (racun != null && racun.hasCapabilities(
                         PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)) {
-                    poslovni.add(rucka);
+                    racuni.add(rucka);
                 }
             }
         } catch (SecurityException permisijaPovucena) {
             Log.w(TAG, "racuni za pozive nisu dostupni", permisijaPovucena);
         }
-        return poslovni;
+        return racuni;
     }
 
     private String opis(PhoneAccountHandle rucka) {
@@ -371,12 +371,12 @@ public class TelefonActivity extends Activity {
         // TelephonyManager.getSubscriptionId(PhoneAccountHandle) exists only from API 30. Older
         // releases get -1.
         if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            return -1;
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID;
         }
         try {
             return tm.getSubscriptionId(rucka);
         } catch (RuntimeException e) {
-            return -1;
+            return SubscriptionManager.INVALID_SUBSCRIPTION_ID;
         }
     }
 
@@ -457,10 +457,10 @@ public class TelefonActivity extends Activity {
         if (b.isEmpty()) {
             return;
         }
-        PhoneAccountHandle sim = poslovni();
+        PhoneAccountHandle odabrani = poslovni();
         // With several SIMs and no valid choice, the user is asked to pick instead of a call being
         // placed, and must press call again afterwards.
-        if (sim == null && simovi().size() > 1) {
+        if (odabrani == null && simovi().size() > 1) {
             ponudiIzborSima(true);
             return;
         }
@@ -471,11 +471,11 @@ public class TelefonActivity extends Activity {
             // bez odabranog racuna poziv ide preko zadanog racuna
             Bundle extras = new Bundle();
             // Leaving the extra out lets the system choose its default account.
-            if (sim != null) {
-                extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, sim);
+            if (odabrani != null) {
+                extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, odabrani);
             }
             tcm.placeCall(Uri.fromParts(PhoneAccount.SCHEME_TEL, b, null), extras);
-            Log.i(TAG, "poziv s " + (sim == null ? "zadanog racuna" : sim.getId()));
+            Log.i(TAG, "poziv s " + (odabrani == null ? "zadanog racuna" : odabrani.getId()));
         } catch (SecurityException | NullPointerException greska) {
             Log.w(TAG, "poziv nije pokrenut", greska);
             Toast.makeText(this, Tekstovi.t(

@@ -314,16 +314,16 @@ public class TrgovinaActivity extends Activity {
         uTijeku.add(a.paket);
         gradi();
         new Thread(() -> {
-            String nije = Instalator.instalirajIzbornu(this, izgled, a.paket);
+            String greska = Instalator.instalirajIzbornu(this, izgled, a.paket);
             // nakon uspjele instalacije vlasnik ponovno primjenjuje kiosk
-            if (nije == null && KioskPrimjena.jeVlasnik(this)) {
+            if (greska == null && KioskPrimjena.jeVlasnik(this)) {
                 KioskPrimjena.primijeni(this);
             }
             runOnUiThread(() -> {
                 uTijeku.remove(a.paket);
-                Toast.makeText(this, nije == null
+                Toast.makeText(this, greska == null
                                 ? Tekstovi.t("instalacija_pokrenuta")
-                                : Tekstovi.t("nije_instalirano", nije),
+                                : Tekstovi.t("nije_instalirano", greska),
                         Toast.LENGTH_LONG).show();
                 gradi();
             });

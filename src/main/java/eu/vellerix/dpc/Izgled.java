@@ -86,7 +86,7 @@ public final class Izgled {
     /** Obavijest iz izgleda; null kad je nema. */
     public final JSONObject obavijest;
 
-    /** Aplikacije za sve uredjaje (grupa) i pojedinačno po Android ID-u uredjaja. */
+    /** Aplikacije za sve uredjaje (grupa) i pojedinačno po sažetku oznake uredjaja (Oznaka.h16). */
     public final List<Aplikacija> aplikacijeGrupe;
     /**
      * Keys are lowercase 16-hex-digit IDs, and efektivne lowercases the ID it looks up to match.
@@ -145,15 +145,15 @@ public final class Izgled {
         zakljucanPozadinaSha256 = sha(zakljucan.optString("pozadina_sha256", ""));
 
         // Keys are kept exactly as given. Only the values are trimmed, and empty ones are dropped.
-        Map<String, String> z = new HashMap<>();
+        Map<String, String> poruke = new HashMap<>();
         JSONObject zabraneJson = obj(j, "zabrane");
         Iterator<String> it = zabraneJson.keys();
         while (it.hasNext()) {
             String klj = it.next();
             String vrij = zabraneJson.optString(klj, "").trim();
-            if (!vrij.isEmpty()) z.put(klj, vrij);
+            if (!vrij.isEmpty()) poruke.put(klj, vrij);
         }
-        zabrane = Collections.unmodifiableMap(z);
+        zabrane = Collections.unmodifiableMap(poruke);
 
         JSONObject launcher = obj(j, "launcher");
         launcherNaslov = tekst(launcher, "naslov", naziv);
@@ -174,15 +174,15 @@ public final class Izgled {
         pocetniZaslon = "slobodan".equals(j.optString("pocetni_zaslon", "")) ? "slobodan" : "zakljucan";
         // Kept as the raw object, with no checks on its contents.
         obavijest = j.optJSONObject("obavijest");
-        JSONObject aplJson2 = obj(j, "aplikacije");
-        aplikacijeGrupe = aplikacije(aplJson2.optJSONArray("grupa"));
+        JSONObject aplikacijeJson = obj(j, "aplikacije");
+        aplikacijeGrupe = aplikacije(aplikacijeJson.optJSONArray("grupa"));
         Map<String, List<Aplikacija>> pojedinacno = new HashMap<>();
-        JSONObject uredjaji = aplJson2.optJSONObject("uredjaji");
+        JSONObject uredjaji = aplikacijeJson.optJSONObject("uredjaji");
         if (uredjaji != null) {
             Iterator<String> kljucevi = uredjaji.keys();
             while (kljucevi.hasNext()) {
                 String id = kljucevi.next();
-                // Ključ je Android ID od 16 heksa znamenki; ostalo se preskače.
+                // Ključ je sažetak oznake uredjaja (Oznaka.h16) od 16 heksa znamenki; ostalo se preskače.
                 if (!id.matches("^[0-9a-fA-F]{16}$")) continue;
                 // IDs that differ only in case collapse to one key, and whichever is put last
                 // replaces the other.
@@ -217,12 +217,12 @@ public final class Izgled {
         filtarIznimke = domeneIz(filtar.optJSONArray("iznimke"));
         // A missing or non-numeric prag becomes 0.5 before Zajednica.prag is applied.
         filtarPrag = Zajednica.prag(filtar.has("prag") ? filtar.optDouble("prag", 0.5) : 0.5);
-        String nijeJavljena = filtar.optString("neocijenjene", "dopusteno");
-        filtarNeocijenjene = "izvjestaj".equals(nijeJavljena) || "odobrenje".equals(nijeJavljena)
-                ? nijeJavljena : "dopusteno";
-        String ish = filtar.optString("upstream", "").trim();
+        String neocijenjene = filtar.optString("neocijenjene", "dopusteno");
+        filtarNeocijenjene = "izvjestaj".equals(neocijenjene) || "odobrenje".equals(neocijenjene)
+                ? neocijenjene : "dopusteno";
+        String upstream = filtar.optString("upstream", "").trim();
         // Checks only the shape of four dot-separated groups of 1 to 3 digits, after trimming.
-        filtarUpstream = ish.matches("^(\\d{1,3}\\.){3}\\d{1,3}$") ? ish : ZADANI_UPSTREAM;
+        filtarUpstream = upstream.matches("^(\\d{1,3}\\.){3}\\d{1,3}$") ? upstream : ZADANI_UPSTREAM;
     }
 
     /** Ugradjeni izgled: prazan JSON, sve uzima zadane vrijednosti. */
@@ -249,23 +249,23 @@ public final class Izgled {
 
     /** Efektivne aplikacije za uredjaj: grupne, pa pojedinačne za uredjaj. Ključ je paket, pa
      *  pojedinačna aplikacija zamjenjuje grupnu istog paketa, a redoslijed se čuva. */
-    public List<Aplikacija> efektivne(String androidId) {
+    public List<Aplikacija> efektivne(String oznaka) {
         // LinkedHashMap keeps the first insertion position on put. A device entry that replaces a
         // group entry keeps the group's slot, and device-only entries go at the end.
-        Map<String, Aplikacija> server = new LinkedHashMap<>();
-        for (Aplikacija a : aplikacijeGrupe) server.put(a.paket, a);
+        Map<String, Aplikacija> poPaketu = new LinkedHashMap<>();
+        for (Aplikacija a : aplikacijeGrupe) poPaketu.put(a.paket, a);
         // A null or unknown ID yields the group apps only.
-        List<Aplikacija> uredjaj = androidId == null
-                ? null : aplikacijeUredjaja.get(androidId.toLowerCase(Locale.ROOT));
-        if (uredjaj != null) for (Aplikacija a : uredjaj) server.put(a.paket, a);
+        List<Aplikacija> uredjaj = oznaka == null
+                ? null : aplikacijeUredjaja.get(oznaka.toLowerCase(Locale.ROOT));
+        if (uredjaj != null) for (Aplikacija a : uredjaj) poPaketu.put(a.paket, a);
         // A new list is built on each call, so callers may change it.
-        return new ArrayList<>(server.values());
+        return new ArrayList<>(poPaketu.values());
     }
 
     /** Paketi efektivnih aplikacija u stanju obavezno ili izborno. */
-    public List<String> odobreniPaketi(String androidId) {
+    public List<String> odobreniPaketi(String oznaka) {
         List<String> paketi = new ArrayList<>();
-        for (Aplikacija a : efektivne(androidId)) {
+        for (Aplikacija a : efektivne(oznaka)) {
             // Forbidden entries are left out. A device-level "zabranjeno" for a package therefore
             // removes the group's entry for that package from this list.
             if (a.obavezno() || a.izborno()) paketi.add(a.paket);
@@ -274,9 +274,9 @@ public final class Izgled {
     }
 
     /** Trgovina: izborne aplikacije, abecedno po nazivu. */
-    public List<Aplikacija> trgovina(String androidId) {
+    public List<Aplikacija> trgovina(String oznaka) {
         List<Aplikacija> out = new ArrayList<>();
-        for (Aplikacija a : efektivne(androidId)) {
+        for (Aplikacija a : efektivne(oznaka)) {
             if (a.izborno()) out.add(a);
         }
         // Case-insensitive by naziv. List.sort is stable, so equal names keep the efektivne order.
@@ -285,9 +285,9 @@ public final class Izgled {
     }
 
     /** Ponuda: izborne aplikacije bez onih koje su već ugradjene. */
-    public List<Aplikacija> ponuda(String androidId, Set<String> ugradjeno) {
+    public List<Aplikacija> ponuda(String oznaka, Set<String> ugradjeno) {
         List<Aplikacija> out = new ArrayList<>();
-        for (Aplikacija a : efektivne(androidId)) {
+        for (Aplikacija a : efektivne(oznaka)) {
             // ugradjeno must not be null. The result keeps the efektivne order and, unlike
             // trgovina, is not sorted.
             if (a.izborno() && !ugradjeno.contains(a.paket)) out.add(a);
@@ -487,8 +487,7 @@ public final class Izgled {
             this.url = url;
             this.sha256 = sha256;
             this.potpis = potpis;
-            String n = naziv == null || naziv.trim().isEmpty() ? paket : naziv.trim();
-            this.naziv = n;
+            this.naziv = naziv == null || naziv.trim().isEmpty() ? paket : naziv.trim();
             // Control characters become spaces here, whereas aplikacije() deletes them from naziv.
             String o = opis == null ? "" : opis.replaceAll("[\\x00-\\x1f]", " ").trim();
             this.opis = o.length() > 300 ? o.substring(0, 300) : o;

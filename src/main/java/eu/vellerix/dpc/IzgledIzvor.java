@@ -44,8 +44,8 @@ public final class IzgledIzvor {
         try {
             // The merge works on the raw local JSON text, not on the parsed Izgled.
             return Izgled.parse(PaketPravila.spoji(lokalniJson(context), paket));
-        } catch (IllegalArgumentException propusteno) {
-            Log.w(TAG, "spajanje paketa i izgleda nije uspjelo", propusteno);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "spajanje paketa i izgleda nije uspjelo", e);
             return lokalni;
         }
     }
@@ -60,7 +60,7 @@ public final class IzgledIzvor {
                 // the same order as ucitajLokalni.
                 Izgled.parse(json);
                 return json;
-            } catch (IOException | IllegalArgumentException korisno) {
+            } catch (IOException | IllegalArgumentException ignorirano) {
                 // Neispravna kopija: koristi se ugradjeni izgled.
             }
         }
@@ -130,7 +130,7 @@ public final class IzgledIzvor {
                 File izvor = new File(url);
                 // A missing file reports length 0 and then fails in readAllBytes.
                 if (izvor.length() > MAKS_SLIKA) return null;
-                sadrzaj = java.nio.file.Files.readAllBytes(izvor.toPath());
+                sadrzaj = Files.readAllBytes(izvor.toPath());
             } else {
                 return null;
             }
@@ -155,7 +155,7 @@ public final class IzgledIzvor {
         if (sha256 == null || sha256.isEmpty()) return null;
         File cache = new File(context.getFilesDir(), "izgled-" + oznaka + "-" + sha256.substring(0, 16));
         try {
-            if (cache.isFile() && Izgled.sha256Podudara(java.nio.file.Files.readAllBytes(cache.toPath()), sha256)) {
+            if (cache.isFile() && Izgled.sha256Podudara(Files.readAllBytes(cache.toPath()), sha256)) {
                 return cache;
             }
         } catch (IOException | RuntimeException e) {

@@ -74,13 +74,13 @@ public final class KioskPravila {
      * zadane), odobreni paketi i preglednici s ispravnim imenom paketa.
      */
     public static String[] lockTaskPaketi(String vlastiti, List<String> zaslon) {
-        return lockTaskPaketi(vlastiti, zaslon, Collections.<String>emptyList(),
-                Collections.<String>emptyList());
+        return lockTaskPaketi(vlastiti, zaslon, Collections.emptyList(),
+                Collections.emptyList());
     }
 
     public static String[] lockTaskPaketi(String vlastiti, List<String> zaslon,
                                           List<String> odobreni) {
-        return lockTaskPaketi(vlastiti, zaslon, odobreni, Collections.<String>emptyList());
+        return lockTaskPaketi(vlastiti, zaslon, odobreni, Collections.emptyList());
     }
 
     /**

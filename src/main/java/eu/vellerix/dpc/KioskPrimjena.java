@@ -102,12 +102,12 @@ public final class KioskPrimjena {
         }
 
         // Automatsko vrijeme: novi API od 30, stari ispod.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             dpm.setAutoTimeEnabled(admin, true);
         } else {
             autoVrijemeStaro(dpm, admin);
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // USB podaci se isključuju samo ako uređaj to podržava.
                 if (dpm.canUsbDataSignalingBeDisabled()) {
@@ -127,10 +127,10 @@ public final class KioskPrimjena {
                 Upravljanje.zakljucan(izgled.naziv, izgled.zakljucanPoruka));
         try {
             // Tko upravlja, prema obavijesti; inače naziv iz izgleda.
-            String narod = izgled.obavijest != null
+            String imeOrganizacije = izgled.obavijest != null
                     && !izgled.obavijest.optString("upravlja", "").isEmpty()
                     ? izgled.obavijest.optString("upravlja") : izgled.naziv;
-            dpm.setOrganizationName(admin, narod);
+            dpm.setOrganizationName(admin, imeOrganizacije);
         } catch (RuntimeException ex) {
             Log.w(TAG, "ime organizacije", ex);
         }
@@ -246,7 +246,7 @@ public final class KioskPrimjena {
         SharedPreferences mem = c.getSharedPreferences("pocetni", Context.MODE_PRIVATE);
         // Copied because the set returned by getStringSet must not be modified in place.
         Set<String> sakriveni = new HashSet<>(
-                mem.getStringSet("sakriveni", Collections.<String>emptySet()));
+                mem.getStringSet("sakriveni", Collections.emptySet()));
 
         if (KioskPravila.pocetniZakljucan(izgled.pocetniZaslon, Upis.nacin(c))) {
             IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
@@ -255,10 +255,10 @@ public final class KioskPrimjena {
             dpm.addPersistentPreferredActivity(admin, home,
                     new ComponentName(c, LauncherActivity.class));
 
-            Intent part = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+            Intent pocetna = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
             Set<String> svi = new HashSet<>();
             for (ResolveInfo ri : c.getPackageManager()
-                    .queryIntentActivities(part, PackageManager.MATCH_DISABLED_COMPONENTS)) {
+                    .queryIntentActivities(pocetna, PackageManager.MATCH_DISABLED_COMPONENTS)) {
                 svi.add(ri.activityInfo.packageName);
             }
             for (String paket : KioskPravila.launcheriZaSakriti(svi, vlastiti)) {
@@ -293,11 +293,11 @@ public final class KioskPrimjena {
      * ostaje kakva jest.
      */
     public static void zakljucanaPozadina(Context c, Izgled izgled) {
-        File kep = IzgledIzvor.slika(c, "zakljucan",
+        File slika = IzgledIzvor.slika(c, "zakljucan",
                 izgled.zakljucanPozadina, izgled.zakljucanPozadinaSha256);
         // No cached image leaves the current lock wallpaper in place.
-        if (kep == null) return;
-        try (FileInputStream in = new FileInputStream(kep)) {
+        if (slika == null) return;
+        try (FileInputStream in = new FileInputStream(slika)) {
             // FLAG_LOCK limits the change to the lock screen. The home wallpaper is untouched.
             WallpaperManager.getInstance(c).setStream(in, null, true,
                     WallpaperManager.FLAG_LOCK);

@@ -49,13 +49,13 @@ public final class Tekstovi {
     }
 
     /** prvi od dva koda jezika koji je dostupan, inače hrvatski */
-    public static String izaberi(String prvaLista, String drugaLista) {
-        String[] liste = {prvaLista, drugaLista};
-        for (String lista : liste) {
-            if (lista == null) continue;
+    public static String izaberi(String prviKod, String drugiKod) {
+        String[] kodovi = {prviKod, drugiKod};
+        for (String kod : kodovi) {
+            if (kod == null) continue;
             // Locale.ROOT keeps lowercasing independent of the device locale, so codes like "EN"
             // lower the same way under every device language.
-            String l = lista.toLowerCase(Locale.ROOT);
+            String l = kod.toLowerCase(Locale.ROOT);
             for (String dostupan : JEZICI) {
                 if (dostupan.equals(l)) return dostupan;
             }
@@ -94,12 +94,12 @@ public final class Tekstovi {
         // The policy may be null, which is handled below as an empty language.
         JSONObject p = PravilaKlijent.vrijedeca(ctx);
         // Starts empty so that unreadable saved state counts the same as a missing one.
-        String izKeša = "";
+        String izStanja = "";
         try {
             // A missing "tijelo" becomes "{}", which parses to an empty object, so optString
             // returns "" and no exception is thrown. Only a stored value that is not valid JSON
             // reaches the catch.
-            izKeša = new JSONObject(ctx
+            izStanja = new JSONObject(ctx
                     .getSharedPreferences("stanje", Context.MODE_PRIVATE)
                     .getString("tijelo", "{}"))
                     .optString("jezik", "");
@@ -109,7 +109,7 @@ public final class Tekstovi {
         // optString returns "" for a missing key, and jezikOrganizacije treats that as "no
         // language from this source".
         String organizacija = jezikOrganizacije(p == null ? "" : p.optString("jezik", ""),
-                izKeša, Upis.odgovor(ctx).optString("jezik", ""));
+                izStanja, Upis.odgovor(ctx).optString("jezik", ""));
         // The index is taken before postavi so the caller can tell whether texts already on screen
         // are now in a different language.
         int prije = jezik;
@@ -124,8 +124,8 @@ public final class Tekstovi {
     }
 
     /** prvi neprazan od tri izvora, bez razmaka na rubovima */
-    static String jezikOrganizacije(String izPravila, String izKeša, String izOdgovora) {
-        for (String s : new String[] {izPravila, izKeša, izOdgovora}) {
+    static String jezikOrganizacije(String izPravila, String izStanja, String izOdgovora) {
+        for (String s : new String[] {izPravila, izStanja, izOdgovora}) {
             if (s != null && !s.trim().isEmpty()) return s.trim();
         }
         return "";

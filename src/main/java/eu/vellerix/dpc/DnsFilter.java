@@ -74,18 +74,18 @@ public final class DnsFilter {
         String q = normaliziraj(upit);
         // An empty query is blocked in every mode.
         if (q.isEmpty()) return false;
-        boolean konfig = false;
+        boolean navedena = false;
         for (String d : domene) {
             // Matching on "." + d stops "badexample.com" from matching "example.com".
             if (q.equals(d) || q.endsWith("." + d)) {
-                konfig = true;
+                navedena = true;
                 break;
             }
         }
         // A whitelist ignores both the shared list and approval mode.
-        if (whitelist) return konfig;
+        if (whitelist) return navedena;
         // Navedene i zajednicke domene se blokiraju.
-        if (konfig || uSkupu(zajednicke, q)) return false;
+        if (navedena || uSkupu(zajednicke, q)) return false;
         // U modu odobrenja prolazi samo ocijenjeno ili sistemsko.
         return !odobrenje || ocijenjene.contains(Zajednica.registrabilna(q))
                 || uSkupu(ocijenjeneSustav, q);

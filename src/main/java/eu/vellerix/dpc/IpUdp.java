@@ -58,10 +58,10 @@ public final class IpUdp {
      * Sastavlja odgovor: adrese i portovi se zamjenjuju, računa se samo
      * IP kontrolni zbroj.
      */
-    public byte[] odgovor(byte[] korisnik) {
+    public byte[] odgovor(byte[] tovar) {
         // 28 bytes of headers plus the payload, so a 100-byte payload gives 128. Both length
         // fields are 16 bits wide.
-        int uk = 28 + korisnik.length;
+        int uk = 28 + tovar.length;
         byte[] p = new byte[uk];
         p[0] = 0x45; // verzija 4, ihl 5
         p[2] = (byte) (uk >> 8);
@@ -79,11 +79,11 @@ public final class IpUdp {
         p[21] = (byte) dstPort;
         p[22] = (byte) (srcPort >> 8);
         p[23] = (byte) srcPort;
-        int uu = 8 + korisnik.length;
-        p[24] = (byte) (uu >> 8);
-        p[25] = (byte) uu;
+        int udpUk = 8 + tovar.length;
+        p[24] = (byte) (udpUk >> 8);
+        p[25] = (byte) udpUk;
         // UDP kontrolni zbroj ostaje nula, što je nad IPv4 dopušteno
-        System.arraycopy(korisnik, 0, p, 28, korisnik.length);
+        System.arraycopy(tovar, 0, p, 28, tovar.length);
         return p;
     }
 

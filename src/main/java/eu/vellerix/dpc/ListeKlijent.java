@@ -72,13 +72,13 @@ public final class ListeKlijent {
                 String tijelo = null;
                 if (stara != null) {
                     try {
-                        byte[] djela = PravilaKlijent.dohvati(tlak + kategorija + "-delta.json");
+                        byte[] podaci = PravilaKlijent.dohvati(tlak + kategorija + "-delta.json");
                         // A delta with a bad signature is ignored without error. tijelo stays null
                         // and the full list is fetched.
-                        if (potpisan(javni, djela,
+                        if (potpisan(javni, podaci,
                                 PravilaKlijent.dohvati(tlak + kategorija + "-delta.json.sig"))) {
                             Zajednica.Lista nova = Zajednica.primijeniDelta(stara,
-                                    PravilaKlijent.tekst(djela));
+                                    PravilaKlijent.tekst(podaci));
                             // The same instance back means nothing changed, so nothing is written
                             // for this category.
                             if (nova == stara) continue; // nema promjene
@@ -120,24 +120,24 @@ public final class ListeKlijent {
                 continue;
             }
             try {
-                byte[] djela = PravilaKlijent.dohvati(tlak + "poznate-" + narod + ".json");
-                if (!potpisan(javni, djela, PravilaKlijent.dohvati(
+                byte[] podaci = PravilaKlijent.dohvati(tlak + "poznate-" + narod + ".json");
+                if (!potpisan(javni, podaci, PravilaKlijent.dohvati(
                         tlak + "poznate-" + narod + ".json.sig"))) {
                     throw new IOException("potpis popisa nije ispravan");
                 }
                 // Stored as downloaded bytes, so its mtime drives the 20-hour check.
-                Files.write(lok.toPath(), djela);
+                Files.write(lok.toPath(), podaci);
             } catch (IOException | RuntimeException e) {
                 Log.w(TAG, "popis poznatih " + narod + " nije osvjezen", e);
             }
         }
     }
 
-    private static boolean potpisan(byte[] javni, byte[] djela, byte[] sigB64) {
+    private static boolean potpisan(byte[] javni, byte[] podaci, byte[] sigB64) {
         try {
             // The signature file is Base64 text and is trimmed before decoding. Bad Base64 counts
             // as unsigned.
-            return Zajednica.potpisIspravan(javni, djela,
+            return Zajednica.potpisIspravan(javni, podaci,
                     Base64.getDecoder().decode(PravilaKlijent.tekst(sigB64).trim()));
         } catch (IllegalArgumentException e) {
             return false;
@@ -150,17 +150,17 @@ public final class ListeKlijent {
      */
     public static DnsFilter filtar(Context c, Izgled izgled) {
         List<String> dopustene = TossVpnService.dopustene(izgled);
-        Set<String> mrlja = new HashSet<>();
+        Set<String> blokirane = new HashSet<>();
         Set<String> poznate = new HashSet<>(izgled.filtarIznimke);
-        // In "whitelist" mode no list files are read. mrlja stays empty, and poznate holds only
+        // In "whitelist" mode no list files are read. blokirane stays empty, and poznate holds only
         // filtarIznimke.
-        if (!"whitelist".equals(izgled.filtarNacin)) {
+        if (!DnsFilter.WHITELIST.equals(izgled.filtarNacin)) {
             List<Zajednica.Lista> liste = new ArrayList<>();
             for (String kategorija : izgled.filtarKategorije) {
                 Zajednica.Lista l = lokalna(c, kategorija);
                 if (l != null) liste.add(l);
             }
-            mrlja = Zajednica.blokirane(liste, izgled.filtarPrag,
+            blokirane = Zajednica.blokirane(liste, izgled.filtarPrag,
                     new Zajednica.Izuzeci(izgled.filtarIznimke));
             for (String narod : izgled.filtarPoznate) {
                 try {
@@ -178,9 +178,9 @@ public final class ListeKlijent {
             }
         }
         // U načinu "whitelist" vrijede dopuštene domene, inače domene iz izgleda.
-        List<String> udnodila = new ArrayList<>(
-                "whitelist".equals(izgled.filtarNacin) ? dopustene : izgled.filtarDomene);
-        return new DnsFilter(izgled.filtarNacin, udnodila,
-                mrlja, izgled.filtarNeocijenjene, poznate);
+        List<String> domene = new ArrayList<>(
+                DnsFilter.WHITELIST.equals(izgled.filtarNacin) ? dopustene : izgled.filtarDomene);
+        return new DnsFilter(izgled.filtarNacin, domene,
+                blokirane, izgled.filtarNeocijenjene, poznate);
     }
 }

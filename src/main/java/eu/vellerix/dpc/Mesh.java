@@ -71,7 +71,7 @@ final class Mesh implements AppContext {
         // The application context is kept because the instance lives for the whole process, longer
         // than whatever Context the caller passed in.
         this.ctx = ctx.getApplicationContext();
-        this.sp = this.ctx.getSharedPreferences(PREF, 0);
+        this.sp = this.ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 
     /**
@@ -81,8 +81,8 @@ final class Mesh implements AppContext {
     static synchronized Mesh pokreni(Context ctx) {
         if (jedini != null) return jedini;
         Mesh m = new Mesh(ctx);
-        File stanje = m.ctx.getFilesDir();
-        File statedir = new File(stanje, "mesh");
+        File datoteke = m.ctx.getFilesDir();
+        File statedir = new File(datoteke, "mesh");
         statedir.mkdirs();
 
         // jedini is set only after start returns. If start throws, it stays null and the next call
@@ -148,7 +148,7 @@ final class Mesh implements AppContext {
             // which gore treats as not running.
             LocalAPIResponse r = app.callLocalAPI(5000,
                     "GET", "/localapi/v0/status?peers=false", new Tijelo(""));
-            return new JSONObject(Mesh.tekst(r)).optString("BackendState", "");
+            return new JSONObject(tekst(r)).optString("BackendState", "");
         } catch (Exception e) {
             return "";
         }
@@ -178,7 +178,7 @@ final class Mesh implements AppContext {
         meta.put("profil_greska", Profil.greska(ctx));
         meta.put("chat_stanje", ElementPrijava.stanje(ctx));
 
-        SharedPreferences profil = ctx.getSharedPreferences("profil", 0);
+        SharedPreferences profil = ctx.getSharedPreferences("profil", Context.MODE_PRIVATE);
         meta.put("instalacija_greska", profil.getString("instalacija", ""));
     }
 
@@ -210,19 +210,19 @@ final class Mesh implements AppContext {
         try {
             String oznaka = Oznaka.dohvati(ctx);
             JSONObject req = new JSONObject().put("oznaka", oznaka).put("mesh_kljuc", true);
-            JSONObject soba = Attestacija.post(vault + "/vault/api/uredjaj/stanje", req.toString());
+            JSONObject odgovor = Attestacija.post(vault + "/vault/api/uredjaj/stanje", req.toString());
             // The reply is checked against the vault key, the device label and the current time in
             // seconds.
-            if (Stanje.provjeri(soba.toString(), pub, oznaka,
+            if (Stanje.provjeri(odgovor.toString(), pub, oznaka,
                     System.currentTimeMillis() / 1000).izgubljen) {
                 greska("prijava: uredjaj je izgubljen");
                 return;
             }
-            JSONObject tijelo = new JSONObject(soba.getString("tijelo"));
+            JSONObject tijelo = new JSONObject(odgovor.getString("tijelo"));
 
             String meshUrl = tijelo.optString("mesh_url", "");
-            String nonce = soba.optString("mesh_kljuc", "");
-            if (!meshUrl.startsWith("https://") || nonce.isEmpty()) {
+            String kljucMesha = odgovor.optString("mesh_kljuc", "");
+            if (!meshUrl.startsWith("https://") || kljucMesha.isEmpty()) {
                 greska("prijava: vault nije dao mesh_url ili mesh_kljuc");
                 return;
             }
@@ -238,7 +238,7 @@ final class Mesh implements AppContext {
 
             JSONObject prefs = new JSONObject(prefsJson).put("WantRunning", true);
             String startJson = poziv("POST", "/localapi/v0/start",
-                    new JSONObject().put("UpdatePrefs", prefs).put("AuthKey", nonce).toString());
+                    new JSONObject().put("UpdatePrefs", prefs).put("AuthKey", kljucMesha).toString());
             if (startJson == null) return;
 
             String urlJson = poziv("POST", "/localapi/v0/login-interactive", "");
@@ -369,10 +369,10 @@ final class Mesh implements AppContext {
         Log.d(TAG, id + ": " + msg);
         // Lower-casing with Locale.ROOT keeps the keyword matching independent of the device
         // language.
-        String m = msg == null ? "" : msg.toLowerCase(Locale.ROOT);
-        Mesh m2 = jedini;
+        String malo = msg == null ? "" : msg.toLowerCase(Locale.ROOT);
+        Mesh mesh = jedini;
         // Go lines count only when no Java error is flagged. The message keeps its original case.
-        if ((m2 == null || !m2.javaGreska) && jeGreska(m)) greska(id + ": " + msg);
+        if ((mesh == null || !mesh.javaGreska) && jeGreska(malo)) greska(id + ": " + msg);
     }
 
     /** Je li zapis greška; upozorenja i neuspjelo otvaranje TPM-a se ne broje. */

@@ -27,9 +27,9 @@ public final class MeshImena {
     private MeshImena() {}
 
     /** Domaćin iz https adrese, bez puta i porta, malim slovima; prazno za sve ostalo. */
-    static String domacin(String meshUrl) {
-        if (meshUrl == null || !meshUrl.startsWith("https://")) return "";
-        String h = meshUrl.substring("https://".length());
+    static String domacin(String url) {
+        if (url == null || !url.startsWith("https://")) return "";
+        String h = url.substring("https://".length());
         int kos = h.indexOf('/');
         if (kos >= 0) h = h.substring(0, kos);
         int dve = h.indexOf(':');
@@ -50,7 +50,7 @@ public final class MeshImena {
      * domaćin s njegovim mesh adresama kad se razlikuje od domaćina mesh_urla.
      */
     public static Map<String, List<byte[]>> slozi(
-            JSONObject usluge, String meshUrl, JSONObject jaVault, boolean jeDevMod) {
+            JSONObject usluge, String vaultUrl, JSONObject stanje, boolean meshSpojen) {
         Map<String, List<byte[]>> mapa = new HashMap<>();
 
         JSONObject cat = usluge == null ? null : usluge.optJSONObject("usluge");
@@ -68,15 +68,15 @@ public final class MeshImena {
             }
         }
 
-        if (jeDevMod && jaVault != null) {
-            String vlastiti = domacin(meshUrl);
-            String idemVault = domacin(jaVault.optString("mesh_url", ""));
-            String ip4 = jaVault.optString("vault_mesh_ip", "");
-            String ip6 = jaVault.optString("vault_mesh_ip6", "");
-            // Applies only in dev mode, when the vault's host differs from our own and its IPv4
-            // matches MESH4. It is stored under our own host, replacing any service entry of that
-            // name. IPv6 is added only if it matches MESH6.
-            if (!vlastiti.isEmpty() && !idemVault.isEmpty() && !idemVault.equals(vlastiti)
+        if (meshSpojen && stanje != null) {
+            String vlastiti = domacin(vaultUrl);
+            String meshDomacin = domacin(stanje.optString("mesh_url", ""));
+            String ip4 = stanje.optString("vault_mesh_ip", "");
+            String ip6 = stanje.optString("vault_mesh_ip6", "");
+            // Applies only while the mesh is connected, when the vault's host differs from our own
+            // and its IPv4 matches MESH4. It is stored under our own host, replacing any service
+            // entry of that name. IPv6 is added only if it matches MESH6.
+            if (!vlastiti.isEmpty() && !meshDomacin.isEmpty() && !meshDomacin.equals(vlastiti)
                     && MESH4.matcher(ip4).matches()) {
                 List<byte[]> adrese = new ArrayList<>();
                 adrese.add(ip(ip4));

@@ -33,20 +33,20 @@ public final class MeshRute {
         }
 
         /** Je li adresa iste obitelji unutar ovog prefiksa. */
-        public boolean sadrzi(byte[] aj) {
+        public boolean sadrzi(byte[] ip) {
             // Addresses of a different length, i.e. IPv4 against IPv6, never match.
-            if (aj.length != adresa.length) return false;
+            if (ip.length != adresa.length) return false;
 
             int bajti = duljina / 8;
             int bitovi = duljina % 8;
 
             for (int i = 0; i < bajti; i++) {
-                if (aj[i] != adresa[i]) return false;
+                if (ip[i] != adresa[i]) return false;
             }
             if (bitovi == 0) return true;
 
             int maska = (0xFF << (8 - bitovi)) & 0xFF;
-            return (aj[bajti] & maska) == (adresa[bajti] & maska);
+            return (ip[bajti] & maska) == (adresa[bajti] & maska);
         }
     }
 
@@ -86,11 +86,11 @@ public final class MeshRute {
     }
 
     /** Zadane rute plus zadane dodatne, bez {@code null} prefiksa. */
-    public static MeshRute od(List<Prefiks> uvjudaj) {
+    public static MeshRute od(List<Prefiks> dodatne) {
         List<Prefiks> sve = new ArrayList<>();
         for (String z : ZADANE) sve.add(prefiks(z));
-        if (uvjudaj != null) {
-            for (Prefiks p : uvjudaj) if (p != null) sve.add(p);
+        if (dodatne != null) {
+            for (Prefiks p : dodatne) if (p != null) sve.add(p);
         }
         return new MeshRute(sve);
     }

@@ -23,6 +23,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -54,7 +55,7 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
     private final ExecutorService radnici = Executors.newFixedThreadPool(4);
     private final ScheduledExecutorService cistac = Executors.newSingleThreadScheduledExecutor();
 
-    private volatile Map<String, java.util.List<byte[]>> imena = new HashMap<>(); // lokalno razriješena imena
+    private volatile Map<String, List<byte[]>> imena = new HashMap<>(); // lokalno razriješena imena
 
     private volatile boolean radi;
     private volatile ParcelFileDescriptor tun;
@@ -87,7 +88,7 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flagZastavica, int idBroj) {
+    public int onStartCommand(Intent intent, int zastavice, int idPokretanja) {
         pokreni();
         return START_STICKY;
     }
@@ -98,7 +99,7 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
         // not run.
         if (nit != null && nit.isAlive()) return;
         izgled = IzgledIzvor.ucitaj(this);
-        whitelist = "whitelist".equals(izgled.filtarNacin);
+        whitelist = DnsFilter.WHITELIST.equals(izgled.filtarNacin);
         filtar = ListeKlijent.filtar(this, izgled);
         osvjeziImena();
         if (!preslozi(true)) return;
@@ -131,7 +132,7 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
 
     // filtriranje po IP adresama: whitelist, Android 13+ i vlasnik uređaja
     private boolean ipFiltar() {
-        return whitelist && Build.VERSION.SDK_INT >= 33
+        return whitelist && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && KioskPrimjena.jeVlasnik(this);
     }
 
@@ -253,11 +254,11 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
 
     @Override
     public libtailscale.ParcelFileDescriptor uspostaviMesh(MeshGraditelj.Konfig k) throws Exception {
-        FileDescriptor nas = new FileDescriptor(), tuDo = new FileDescriptor();
+        FileDescriptor nas = new FileDescriptor(), zaGo = new FileDescriptor();
         // SOCK_SEQPACKET keeps message boundaries, so each read on either end returns exactly one
         // IP packet. The pair is created before the old one is closed, so if this call fails the
         // current mesh link is left as it is.
-        Os.socketpair(OsConstants.AF_UNIX, OsConstants.SOCK_SEQPACKET, 0, nas, tuDo);
+        Os.socketpair(OsConstants.AF_UNIX, OsConstants.SOCK_SEQPACKET, 0, nas, zaGo);
         zatvoriGo();
         mesh = k;
         meshRute = MeshRute.od(k.rute);
@@ -268,15 +269,15 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
         if (!preslozi(false)) {
             // Neither end of the pair stays open when the tun is not set up.
             zatvoriGo();
-            Os.close(tuDo);
+            Os.close(zaGo);
             throw new IOException("tun s meshom nije uspostavljen");
         }
         new Thread(() -> izGo(nas), "toss-mesh").start();
         // drugi kraj socket para predaje se mrežnom sloju
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(tuDo);
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(zaGo);
         // The duplicate is handed on through detachFd, which gives the receiver ownership. The
         // original descriptor is closed here so that only one copy stays open.
-        Os.close(tuDo);
+        Os.close(zaGo);
         Objects.requireNonNull(pfd);
         return () -> pfd.detachFd();
     }
@@ -322,20 +323,18 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
                 Mesh.greska("mesh: " + e);
             }
             KioskPrimjena.nadogradnje(this);
-            boolean lockChanged = PravilaKlijent.osvjezi(this);
-            this.osvjeziImena();
+            boolean pravilaPromijenjena = PravilaKlijent.osvjezi(this);
+            osvjeziImena();
             Izgled n = IzgledIzvor.ucitaj(this);
-            {
-                ListeKlijent.osvjezi(this, n);
-            }
+            ListeKlijent.osvjezi(this, n);
             // True only when the filter mode changed, because switching between whitelist and
             // other modes needs a different route layout.
-            boolean domInfo = "whitelist".equals(n.filtarNacin) != whitelist;
+            boolean promijenjenNacin = DnsFilter.WHITELIST.equals(n.filtarNacin) != whitelist;
             izgled = n;
             filtar = ListeKlijent.filtar(this, n);
-            if (lockChanged && KioskPrimjena.jeVlasnik(this)) KioskPrimjena.primijeni(this);
+            if (pravilaPromijenjena && KioskPrimjena.jeVlasnik(this)) KioskPrimjena.primijeni(this);
             // promjena načina filtriranja traži novi tun
-            if (domInfo) {
+            if (promijenjenNacin) {
                 whitelist = !whitelist;
                 zatrazeno.incrementAndGet();
                 preslozi(false);
@@ -387,11 +386,11 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
         }
     }
 
-    static java.util.List<String> dopustene(Izgled n) {
-        java.util.List<String> d = new ArrayList<>(n.filtarDomene);
+    static List<String> dopustene(Izgled n) {
+        List<String> d = new ArrayList<>(n.filtarDomene);
         d.add("flare.primjer.example");
         d.add("mesh.primjer.example");
-        if ("whitelist".equals(n.filtarNacin)) {
+        if (DnsFilter.WHITELIST.equals(n.filtarNacin)) {
             // u whitelist načinu dopušteni su i hostovi slika i aplikacija iz izgleda
             for (String u : new String[]{n.logo, n.pozadina, n.zakljucanPozadina}) {
                 String h = host(u);
@@ -428,7 +427,7 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
         byte[] odgovor;
         // The lookup key is lowercased and loses its trailing dot, so "Example.COM." looks up
         // "example.com". Local names are answered before the filter is consulted.
-        java.util.List<byte[]> lokalno = imena.get(ime.toLowerCase(Locale.ROOT).replaceAll("\\.$", ""));
+        List<byte[]> lokalno = imena.get(ime.toLowerCase(Locale.ROOT).replaceAll("\\.$", ""));
         if (lokalno != null) {
             odgovor = DnsPaket.lokalno(u.podaci, u.podaci.length, lokalno);
         } else if (f.dopusteno(ime)) {
@@ -517,7 +516,7 @@ public class TossVpnService extends VpnService implements IPNService, MeshGradit
         tun = null;
     }
 
-    static boolean treba(boolean isAdmin, boolean isOwner) {
-        return isAdmin || isOwner;
+    static boolean treba(boolean upravlja, boolean upisan) {
+        return upravlja || upisan;
     }
 }

@@ -86,10 +86,10 @@ public final class Gubitak {
     /** Sinkrono pita poslužitelj za stanje uređaja; izgubljeni uređaj se briše. */
     public static void pitaj(Context context) {
         JSONObject odgovor = Upis.odgovor(context);
-        String vaults = Upis.vaultUrl(context);
+        String vaultUrl = Upis.vaultUrl(context);
         String kljuc = odgovor.optString("kljuc", "");
         // An unenrolled device, or one with no vault URL or key, makes no request.
-        if (!Upis.upisan(context) || vaults.isEmpty() || kljuc.isEmpty()) return;
+        if (!Upis.upisan(context) || vaultUrl.isEmpty() || kljuc.isEmpty()) return;
 
         SharedPreferences prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Times are in seconds. With a last report at 1000, the next goes out at 4600 or later. A
@@ -100,7 +100,7 @@ public final class Gubitak {
                 && !Profil.zamijenjen(context);
         String uid = Oznaka.dohvati(context);
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(vaults + "/vault/api/uredjaj/stanje").openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(vaultUrl + "/vault/api/uredjaj/stanje").openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setConnectTimeout(8000);
@@ -149,9 +149,8 @@ public final class Gubitak {
                 // or wiping then throws SecurityException.
                 dpm.lockNow();
                 dpm.clearUserRestriction(KioskPrimjena.admin(context), UserManager.DISALLOW_FACTORY_RESET);
-                // The value 1 is WIPE_EXTERNAL_STORAGE, so external storage is wiped too, as the
-                // class comment says.
-                dpm.wipeData(1);
+                // External storage is wiped too, as the class comment says.
+                dpm.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
             } else if (dpm.isAdminActive(KioskPrimjena.admin(context))) {
                 dpm.wipeData(0);
             }

@@ -32,8 +32,8 @@ public class InstalacijaReceiver extends BroadcastReceiver {
             return;
         }
         // This runs for every final status, failures included.
-        Instalator.zavrseno(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME));
         String paket = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
+        Instalator.zavrseno(paket);
         String poruka = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         SharedPreferences stanje = context.getSharedPreferences("profil", Context.MODE_PRIVATE);
         if (status == PackageInstaller.STATUS_SUCCESS && paket != null) {
@@ -53,9 +53,9 @@ public class InstalacijaReceiver extends BroadcastReceiver {
             String zapisSazeto = zapis.length() > 300 ? zapis.substring(0, 300) : zapis;
             stanje.edit().putString("instalacija", zapisSazeto).apply();
             // Neuspjeh se odmah javlja poslužitelju, izvan glavne niti.
-            final Context konteksApp = context.getApplicationContext();
+            final Context kontekstApp = context.getApplicationContext();
             // izvijestiOdmah does blocking network I/O.
-            new Thread(() -> Gubitak.izvijestiOdmah(konteksApp)).start();
+            new Thread(() -> Gubitak.izvijestiOdmah(kontekstApp)).start();
         }
         Potvrde.ishod(sessionId);
         // The confirmation sequence ends only when no other install is still in progress.

@@ -155,10 +155,10 @@ public final class Instalator {
         ocistiStare(instalator);
         // In a profile without the install-unknown-apps permission, every planned install is only
         // reported as waiting and none is started. Uninstalls still run.
-        boolean zagrada = !KioskPrimjena.jeVlasnik(ctx)
+        boolean cekaDopustenje = !KioskPrimjena.jeVlasnik(ctx)
                 && !pm.canRequestPackageInstalls();
         for (Izgled.Aplikacija a : plan.instaliraj) {
-            if (zagrada) {
+            if (cekaDopustenje) {
                 ishod.trebaDopustenje = true;
                 ishod.greske.add(new Izvjestaj.Greska(a.paket,
                         "ceka dopustenje za instalaciju"));
@@ -205,12 +205,12 @@ public final class Instalator {
         // ishod uklanjanja stiže u InstalacijaReceiver
         for (String paket : plan.ukloni) {
             try {
-                Intent ishod2 = new Intent(ctx, InstalacijaReceiver.class)
+                Intent ishodUklanjanja = new Intent(ctx, InstalacijaReceiver.class)
                         .setPackage(ctx.getPackageName());
                 // The request code is the package's hashCode, so each uninstall gets its own
                 // PendingIntent unless two packages share a hashCode.
                 PendingIntent pi = PendingIntent.getBroadcast(ctx,
-                        paket.hashCode(), ishod2, zastavice());
+                        paket.hashCode(), ishodUklanjanja, zastavice());
                 instalator.uninstall(paket, pi.getIntentSender());
                 // This counts uninstalls handed to the system, not finished ones. Their result
                 // arrives later in InstalacijaReceiver.
@@ -345,7 +345,7 @@ public final class Instalator {
 
     private static int zastavice() {
         // FLAG_MUTABLE jer sustav u intent upisuje status ishoda
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_MUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
@@ -420,7 +420,7 @@ public final class Instalator {
                     new PackageInstaller.SessionParams(
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(a.paket);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // bez potvrde korisnika kad sustav to dopušta
                 params.setRequireUserAction(
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);

@@ -33,22 +33,22 @@ public final class PaketPravila {
     /** Provjerava potpis vaulta, potpis admina ako su admin kljucevi zapamceni, org, grupu i
         verziju paketa. */
     public static JSONObject provjeri(
-            byte[] potpisano, String potpisProf, String javniProf,
-            Map<String, String> adminKljucevi, String adminPaket,
+            byte[] potpisano, String potpisVaulta, String kljucVaulta,
+            Map<String, String> adminKljucevi, String adminPotpis,
             String org, String grupa, long minVerzija) throws Greska {
         // The vault signature is checked over the raw bytes before anything is parsed. Undecodable
         // Base64 yields empty arrays and fails here.
-        if (!Zajednica.potpisIspravan(b64(javniProf), potpisano, b64(potpisProf))) {
+        if (!Zajednica.potpisIspravan(b64(kljucVaulta), potpisano, b64(potpisVaulta))) {
             throw new Greska("potpis vaulta nije ispravan");
         }
         // An admin signature is required only once admin keys are stored. From then on, a packet
         // without one is rejected.
         if (adminKljucevi != null && !adminKljucevi.isEmpty()) {
-            if (adminPaket == null || adminPaket.isEmpty()) {
+            if (adminPotpis == null || adminPotpis.isEmpty()) {
                 throw new Greska("paket jos nema potpis admina");
             }
             try {
-                JSONObject adminov = new JSONObject(adminPaket);
+                JSONObject adminov = new JSONObject(adminPotpis);
                 // key_id picks which stored key must verify the packet; an unknown id rejects it.
                 String adminKey =
                         adminKljucevi.get(adminov.optString("key_id", ""));
@@ -83,9 +83,9 @@ public final class PaketPravila {
     /** Dodaje nove admin kljuceve s popisa. Prvi kljuc se prihvaca sam, a svaki sljedeci mora
         potpisati barem dva vec zapamcena kljuca (ili svi, ako ih je manje). */
     public static Map<String, String> spojiAdminKljuceve(
-            Map<String, String> uredjajevi, String popisJson, String org) throws Greska {
+            Map<String, String> zapamceni, String popisJson, String org) throws Greska {
         // Works on a copy; the caller's map is unchanged, including when Greska is thrown.
-        Map<String, String> aZa = new LinkedHashMap<>(uredjajevi);
+        Map<String, String> spojeni = new LinkedHashMap<>(zapamceni);
         try {
             JSONObject popis = new JSONObject(popisJson);
             if (!org.equals(popis.optString("org", null))) {
@@ -93,7 +93,7 @@ public final class PaketPravila {
             }
             JSONArray kljucevi = popis.optJSONArray("kljucevi");
             if (kljucevi == null) {
-                return aZa;
+                return spojeni;
             }
             for (int i = 0; i < kljucevi.length(); i++) {
                 JSONObject novi = kljucevi.optJSONObject(i);
@@ -104,12 +104,12 @@ public final class PaketPravila {
                 String javni = novi.optString("javni", "");
                 // Entries with an empty id or key are skipped. A known id is never overwritten, so
                 // a list cannot swap a stored key.
-                if (keyId.isEmpty() || javni.isEmpty() || aZa.containsKey(keyId)) {
+                if (keyId.isEmpty() || javni.isEmpty() || spojeni.containsKey(keyId)) {
                     continue;
                 }
                 // When no key is stored yet, the first valid entry is accepted without signatures.
-                if (aZa.isEmpty()) {
-                    aZa.put(keyId, javni);
+                if (spojeni.isEmpty()) {
+                    spojeni.put(keyId, javni);
                     continue;
                 }
                 // The signed text binds org, key id and key, e.g. "vellerix-admin-kljuc:org:id:key".
@@ -126,7 +126,7 @@ public final class PaketPravila {
                         String od = izjava.optString("key_id", "");
                         // Only stored keys count, including ones added earlier in this loop. The
                         // set counts repeated statements from one key once.
-                        String odKljuc = aZa.get(od);
+                        String odKljuc = spojeni.get(od);
                         if (odKljuc != null && Zajednica.potpisIspravan(
                                 b64(odKljuc), poruka, b64(izjava.optString("potpis", "")))) {
                             potpisali.add(od);
@@ -135,14 +135,14 @@ public final class PaketPravila {
                 }
                 // Threshold min(2, size): with 1 stored key one signature is enough; with 3 keys
                 // two are needed.
-                if (potpisali.size() >= Math.min(2, aZa.size())) {
-                    aZa.put(keyId, javni);
+                if (potpisali.size() >= Math.min(2, spojeni.size())) {
+                    spojeni.put(keyId, javni);
                 }
             }
         } catch (JSONException e) {
             throw new Greska("popis admin kljuceva nije ispravan JSON");
         }
-        return aZa;
+        return spojeni;
     }
 
     /** Paket s nacinom istjece nakon "istice", a bez njega ROK_SEKUNDE nakon "izdano". */
@@ -172,80 +172,81 @@ public final class PaketPravila {
         }
     }
 
-    /** Spaja filtar, aplikacije, pocetni zaslon, brend i izgled telefona iz izgleda u paket. */
-    public static String spoji(String najstrozeJson, JSONObject izgled) {
+    /** Spaja filtar, aplikacije, pocetni zaslon, brend i izgled telefona iz paketa pravila u
+        lokalni izgled. */
+    public static String spoji(String lokalniJson, JSONObject paket) {
         try {
-            // Starts from the given packet. Values from izgled overwrite keys with the same name.
-            JSONObject paket = new JSONObject(najstrozeJson);
+            // Starts from the local layout. Values from paket overwrite keys with the same name.
+            JSONObject spojeno = new JSONObject(lokalniJson);
             // "filtar" is always set, even when empty, and holds only the listed keys.
             JSONObject filtar = new JSONObject();
             for (String kljuc : new String[]{
                     "nacin", "domene", "kategorije", "prag", "iznimke",
                     "poznate", "neocijenjene", "upstream"}) {
-                if (izgled.has(kljuc)) {
-                    filtar.put(kljuc, izgled.get(kljuc));
+                if (paket.has(kljuc)) {
+                    filtar.put(kljuc, paket.get(kljuc));
                 }
             }
-            paket.put("filtar", filtar);
-            if (izgled.has("aplikacije")) {
-                paket.put("aplikacije", izgled.get("aplikacije"));
+            spojeno.put("filtar", filtar);
+            if (paket.has("aplikacije")) {
+                spojeno.put("aplikacije", paket.get("aplikacije"));
             }
-            if (izgled.has("pocetni_zaslon")) {
-                paket.put("pocetni_zaslon", izgled.get("pocetni_zaslon"));
+            if (paket.has("pocetni_zaslon")) {
+                spojeno.put("pocetni_zaslon", paket.get("pocetni_zaslon"));
             }
-            JSONObject brend = izgled.optJSONObject("brend");
+            JSONObject brend = paket.optJSONObject("brend");
             if (brend != null) {
-                // Brand fields are merged into the existing brand, with izgled winning on equal
+                // Brand fields are merged into the existing brand, with paket winning on equal
                 // keys.
-                JSONObject iscijeljen = paket.optJSONObject("brend") != null
-                        ? paket.getJSONObject("brend")
+                JSONObject spojeniBrend = spojeno.optJSONObject("brend") != null
+                        ? spojeno.getJSONObject("brend")
                         : new JSONObject();
                 Iterator<String> kljucevi = brend.keys();
                 while (kljucevi.hasNext()) {
                     String polje = kljucevi.next();
-                    iscijeljen.put(polje, brend.get(polje));
+                    spojeniBrend.put(polje, brend.get(polje));
                 }
-                paket.put("brend", iscijeljen);
+                spojeno.put("brend", spojeniBrend);
             }
-            JSONObject telefon = izgled.optJSONObject("telefon");
+            JSONObject telefon = paket.optJSONObject("telefon");
             JSONObject izgledTelefona = telefon == null ? null : telefon.optJSONObject("izgled");
             if (izgledTelefona != null) {
                 for (String kljuc : new String[]{
                         "zakljucan", "zabrane", "launcher", "izlaz_sha256"}) {
                     if (izgledTelefona.has(kljuc)) {
-                        paket.put(kljuc, izgledTelefona.get(kljuc));
+                        spojeno.put(kljuc, izgledTelefona.get(kljuc));
                     }
                 }
                 // pozadina iz izgleda telefona samo ako je brend jos nema
                 JSONObject brendIzgleda = izgledTelefona.optJSONObject("brend");
-                JSONObject iscijeljen = paket.optJSONObject("brend") != null
-                        ? paket.getJSONObject("brend")
+                JSONObject spojeniBrend = spojeno.optJSONObject("brend") != null
+                        ? spojeno.getJSONObject("brend")
                         : new JSONObject();
                 // The phone layout's wallpaper is used only if the brand has none, where an empty
                 // string counts as none. Its hash is copied along, as "" if absent.
                 if (brendIzgleda != null
-                        && iscijeljen.optString("pozadina", "").isEmpty()
+                        && spojeniBrend.optString("pozadina", "").isEmpty()
                         && brendIzgleda.has("pozadina")) {
-                    iscijeljen.put("pozadina", brendIzgleda.get("pozadina"));
-                    iscijeljen.put("pozadina_sha256",
+                    spojeniBrend.put("pozadina", brendIzgleda.get("pozadina"));
+                    spojeniBrend.put("pozadina_sha256",
                             brendIzgleda.optString("pozadina_sha256", ""));
-                    paket.put("brend", iscijeljen);
+                    spojeno.put("brend", spojeniBrend);
                 }
             }
             if (telefon != null && telefon.has("obavijest")) {
-                paket.put("obavijest", telefon.get("obavijest"));
+                spojeno.put("obavijest", telefon.get("obavijest"));
             }
-            return paket.toString();
+            return spojeno.toString();
         } catch (JSONException e) {
             throw new IllegalArgumentException("izgled nije ispravan JSON", e);
         }
     }
 
-    private static byte[] b64(String bezVise64Bajta) {
+    private static byte[] b64(String base64) {
         try {
             // Null or malformed input gives an empty array, so verification fails instead of
             // throwing. Surrounding whitespace is trimmed.
-            return Base64.getDecoder().decode(bezVise64Bajta == null ? "" : bezVise64Bajta.trim());
+            return Base64.getDecoder().decode(base64 == null ? "" : base64.trim());
         } catch (IllegalArgumentException e) {
             return new byte[0];
         }

@@ -61,7 +61,7 @@ public final class PravilaKlijent {
         HttpURLConnection o = (HttpURLConnection) new java.net.URL(link).openConnection();
         o.setConnectTimeout(8000);
         o.setReadTimeout(20000);
-        if (o.getResponseCode() != 200) {
+        if (o.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + o.getResponseCode() + " " + link);
         }
         try (var d = o.getInputStream()) {
@@ -82,22 +82,22 @@ public final class PravilaKlijent {
      * The body and its .sig are required, so a failure there propagates and osvjezi falls back to
      * the public vault. The admin key list and the group's admin signature are optional.
      */
-    private static Izvor izMesha(String k, String grupa) throws IOException {
+    private static Izvor izMesha(String osnova, String grupa) throws IOException {
         Izvor i = new Izvor();
         i.grupa = grupa;
         try {
             // If either the list or its signature fails, the list is dropped too, so a list is
             // never kept without its signature.
-            i.adminKljucevi = dohvati(k + "admin-kljucevi.json");
-            i.adminKljuceviPotpis = tekst(dohvati(k + "admin-kljucevi.json.sig")).trim();
+            i.adminKljucevi = dohvati(osnova + "admin-kljucevi.json");
+            i.adminKljuceviPotpis = tekst(dohvati(osnova + "admin-kljucevi.json.sig")).trim();
         } catch (IOException e) {
             // popis admin ključeva nije obavezan
             i.adminKljucevi = null;
         }
-        i.tijelo = dohvati(k + grupa + ".json");
-        i.potpis = tekst(dohvati(k + grupa + ".json.sig"));
+        i.tijelo = dohvati(osnova + grupa + ".json");
+        i.potpis = tekst(dohvati(osnova + grupa + ".json.sig"));
         try {
-            i.admin = tekst(dohvati(k + grupa + ".json.admin"));
+            i.admin = tekst(dohvati(osnova + grupa + ".json.admin"));
         } catch (IOException e) {
             // bez admin potpisa ostaje prazno
         }
@@ -129,9 +129,9 @@ public final class PravilaKlijent {
     /** Dohvat paketa s javnog vaulta kad mesh nije dostupan. */
     private static Izvor javno(Context c, String grupa) throws IOException, JSONException {
         // Trailing slashes are stripped so the joined path has a single slash before vault.
-        var k = Upis.vaultUrl(c).replaceAll("/+$", "");
+        var osnova = Upis.vaultUrl(c).replaceAll("/+$", "");
         var o = (HttpURLConnection) new java.net.URL(
-                k + "/vault/api/uredjaj/pravila").openConnection();
+                osnova + "/vault/api/uredjaj/pravila").openConnection();
         o.setRequestMethod("POST");
         o.setDoOutput(true);
         o.setConnectTimeout(8000);
@@ -141,7 +141,7 @@ public final class PravilaKlijent {
             tk.write(new JSONObject().put("oznaka", Oznaka.dohvati(c)).toString()
                     .getBytes(StandardCharsets.UTF_8));
         }
-        if (o.getResponseCode() != 200) {
+        if (o.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("pravila izvan mesha, status " + o.getResponseCode());
         }
         try (var d = o.getInputStream()) {
@@ -182,7 +182,7 @@ public final class PravilaKlijent {
                 var k = kljucevi.next();
                 m.put(k, o.getString(k));
             }
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
             // loše zapamćeno, vrijedi ono što je dotad pročitano
         }
         return m;
@@ -203,17 +203,17 @@ public final class PravilaKlijent {
         if (!url.startsWith("https://") || org.isEmpty() || grupa.isEmpty() || kljuc.isEmpty()) {
             return false;
         }
-        var p = c.getSharedPreferences(PREF, 0);
+        var p = c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // For org "a" the group files sit under <url>/vellerix/pravila/a/.
-        var k = url.replaceAll("/+$", "") + "/vellerix/pravila/" + org + "/";
+        var osnova = url.replaceAll("/+$", "") + "/vellerix/pravila/" + org + "/";
         try {
             Izvor iz;
             try {
                 // Any IOException on the mesh path falls back to the public vault. This covers the
                 // mesh being down and a missing required file.
                 if (!Mesh.gore()) throw new IOException("mesh nije gore");
-                iz = izMesha(k, grupa);
-            } catch (IOException udaljenaJeEgzemplar) {
+                iz = izMesha(osnova, grupa);
+            } catch (IOException e) {
                 iz = javno(c, grupa);
             }
             var admin = adminKljucevi(p);
@@ -241,7 +241,7 @@ public final class PravilaKlijent {
             }
             // Throws when the package is rejected, and nothing has been written before this
             // returns. The stored version is passed in for comparison.
-            var za = PaketPravila.provjeri(
+            var paket = PaketPravila.provjeri(
                     iz.tijelo,
                     iz.potpis,
                     kljuc,
@@ -250,14 +250,14 @@ public final class PravilaKlijent {
                     org,
                     iz.grupa,
                     p.getLong("verzija", 0));
-            var u = new File(c.getFilesDir(), "pravila.json");
+            var datoteka = new File(c.getFilesDir(), "pravila.json");
             // Computed before the write, because the write creates the file.
-            var novo = za.optLong("verzija", 0) != p.getLong("verzija", 0) || !u.isFile();
+            var novo = paket.optLong("verzija", 0) != p.getLong("verzija", 0) || !datoteka.isFile();
             // The file is written before the version is stored, so a failed write leaves the old
             // version in place.
-            Files.write(u.toPath(), iz.tijelo);
+            Files.write(datoteka.toPath(), iz.tijelo);
             p.edit()
-                    .putLong("verzija", za.optLong("verzija", 0))
+                    .putLong("verzija", paket.optLong("verzija", 0))
                     .putLong("provjereno", System.currentTimeMillis() / 1000)
                     .apply();
             greska = "";
@@ -288,7 +288,7 @@ public final class PravilaKlijent {
                 return bezPaketa(c);
             }
             return o;
-        } catch (IOException | org.json.JSONException nemaIspravnog) {
+        } catch (IOException | JSONException nemaIspravnog) {
             return bezPaketa(c);
         }
     }

@@ -124,19 +124,19 @@ final class Push {
             // otherwise UTF-8 text.
             if (Up.ispravnaTema(tema)) {
                 var tijelo = o.optString("message", "");
-                byte[] bjem;
+                byte[] sadrzaj;
                 // An undecodable message keeps its id, so it is marked as read and not fetched
                 // again.
                 try {
-                    bjem = "base64".equals(o.optString("encoding", ""))
+                    sadrzaj = "base64".equals(o.optString("encoding", ""))
                             ? java.util.Base64.getDecoder().decode(tijelo)
                             : tijelo.getBytes(StandardCharsets.UTF_8);
-                } catch (IllegalArgumentException family) {
+                } catch (IllegalArgumentException e) {
                     // neispravan Base64: poruka se preskače
                     return new Redak(o.optString("id", null), false);
                 }
                 return new Redak(
-                        o.optString("id", null), false, tema, bjem);
+                        o.optString("id", null), false, tema, sadrzaj);
             }
             var budi = false;
             try {
@@ -148,7 +148,7 @@ final class Push {
                 // poruka nije JSON, ne budi
             }
             return new Redak(o.optString("id", null), budi);
-        } catch (org.json.JSONException ramica) {
+        } catch (org.json.JSONException e) {
             return null;
         }
     }
@@ -159,14 +159,14 @@ final class Push {
     }
 
     /**
-       Sluša tok dok eSam vraća true. Nakon prekida čeka, s udvostručavanjem
+       Sluša tok dok aktivno vraća true. Nakon prekida čeka, s udvostručavanjem
        do pet minuta; preslaganje spaja odmah.
      */
-    static void slusaj(Context c, java.util.function.BooleanSupplier eSam, Budilica budilica) {
-        var p = c.getSharedPreferences(PREF, 0);
+    static void slusaj(Context c, java.util.function.BooleanSupplier aktivno, Budilica budilica) {
+        var p = c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Backoff starts at 30 s and doubles per round up to 300 s: 30, 60, 120, 240, 300.
-        var obilazCekanje = 30_000L;
-        while (eSam.getAsBoolean()) {
+        var cekanjeMs = 30_000L;
+        while (aktivno.getAsBoolean()) {
             // Without valid ntfy access the loop only waits and retries.
             var k = pristup(Upis.odgovor(c));
             if (k != null) {
@@ -182,13 +182,13 @@ final class Push {
                     // A stream silent for 120 s times out and is reopened.
                     conn.setReadTimeout(120_000);
                     conn.setRequestProperty("Authorization", "Bearer " + k.token);
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // A 200 response resets the backoff.
-                        obilazCekanje = 30_000L;
+                        cekanjeMs = 30_000L;
                         try (var r = new BufferedReader(new InputStreamReader(
                                 conn.getInputStream(), StandardCharsets.UTF_8))) {
                             String linija;
-                            while (eSam.getAsBoolean()
+                            while (aktivno.getAsBoolean()
                                     && (linija = r.readLine()) != null) {
                                 var red = redak(linija);
                                 if (red == null) continue;
@@ -207,8 +207,8 @@ final class Push {
                         Log.w(TAG, "ntfy status " + conn.getResponseCode());
                         conn.disconnect();
                     }
-                } catch (IOException stalak) {
-                    Log.d(TAG, "ntfy stream prekinut", stalak);
+                } catch (IOException e) {
+                    Log.d(TAG, "ntfy stream prekinut", e);
                     var v = veza;
                     if (v != null) v.disconnect();
                 } finally {
@@ -216,20 +216,20 @@ final class Push {
                 }
                 if (preslozi) {
                     // ponovno spajanje odmah, s početnim čekanjem
-                    obilazCekanje = 30_000L;
+                    cekanjeMs = 30_000L;
                     continue;
                 }
             }
             // Sleeps in 1 s steps so preslozi ends the wait within a second. An interrupt ends
             // listening.
-            for (long odmor = 0; odmor < obilazCekanje && !preslozi; odmor += 1000) {
+            for (long odmor = 0; odmor < cekanjeMs && !preslozi; odmor += 1000) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException prekinut) {
                     return;
                 }
             }
-            obilazCekanje = Math.min(obilazCekanje * 2, 300_000L);
+            cekanjeMs = Math.min(cekanjeMs * 2, 300_000L);
         }
     }
 }

@@ -62,14 +62,14 @@ final class Up {
 
     private static JSONObject upisi(Context kontekst) {
         try {
-            return new JSONObject(kontekst.getSharedPreferences(PREF, 0).getString("upisi", "{}"));
+            return new JSONObject(kontekst.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("upisi", "{}"));
         } catch (JSONException e) { // pokvarena spremnica → prazno
             return new JSONObject();
         }
     }
 
     private static void spremi(Context kontekst, JSONObject u) {
-        kontekst.getSharedPreferences(PREF, 0).edit().putString("upisi", u.toString()).commit();
+        kontekst.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("upisi", u.toString()).commit();
     }
 
     /** aktivne teme */
@@ -115,10 +115,10 @@ final class Up {
     static synchronized String[] poTemi(Context kontekst, String tema) {
         JSONObject u = upisi(kontekst);
         for (Iterator<String> it = u.keys(); it.hasNext(); ) {
-            String tok = it.next();
-            JSONObject o = u.optJSONObject(tok);
+            String token = it.next();
+            JSONObject o = u.optJSONObject(token);
             if (o != null && tema.equals(o.optString("tema"))) {
-                return new String[]{tok, o.optString("paket")};
+                return new String[]{token, o.optString("paket")};
             }
         }
         return null;
@@ -129,7 +129,7 @@ final class Up {
     // ====================================================================
 
     static String posiljatelj(Intent i) {
-        PendingIntent pi = Build.VERSION.SDK_INT >= 33
+        PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? i.getParcelableExtra("pi", PendingIntent.class)
                 : i.getParcelableExtra("pi");
         if (pi != null && pi.getCreatorPackage() != null) return pi.getCreatorPackage();

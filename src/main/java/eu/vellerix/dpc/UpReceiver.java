@@ -31,10 +31,10 @@ public class UpReceiver extends BroadcastReceiver {
                 Push.preslozi();
             }
             case Up.UNREGISTER -> {
-                String nekad = Up.odjavi(kontekst, token, paket);
-                if (nekad != null) {
-                    Log.i(TAG, "UNREGISTER " + nekad);
-                    kontekst.sendBroadcast(Up.prema(nekad, Up.UNREGISTERED, token));
+                String odjavljeni = Up.odjavi(kontekst, token, paket);
+                if (odjavljeni != null) {
+                    Log.i(TAG, "UNREGISTER " + odjavljeni);
+                    kontekst.sendBroadcast(Up.prema(odjavljeni, Up.UNREGISTERED, token));
                     Push.preslozi();
                 }
             }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
 import org.json.JSONArray;
@@ -121,9 +122,9 @@ public final class Zajednica {
     }
 
     /** Prag zajednice, ograničen na raspon 0,3–0,95; NaN daje 0,5. */
-    public static double prag(double sjemeDefolt) {
+    public static double prag(double zadaniPrag) {
         // For example, 0.2 gives 0.3, 0.99 gives 0.95, and 0.7 stays 0.7.
-        return Double.isNaN(sjemeDefolt) ? 0.5 : Math.min(0.95, Math.max(0.3, sjemeDefolt));
+        return Double.isNaN(zadaniPrag) ? 0.5 : Math.min(0.95, Math.max(0.3, zadaniPrag));
     }
 
     /**
@@ -164,8 +165,8 @@ public final class Zajednica {
     public static boolean potpisIspravan(byte[] javniKljuc, byte[] tijelo, byte[] potpis) {
         // Keys that are not 32 bytes and signatures that are not 64 bytes are rejected here,
         // before the library sees them.
-        if (javniKljuc == null || javniKljuc.length != 32 || potpis == null
-                || potpis.length != 64 || tijelo == null) {
+        if (javniKljuc == null || javniKljuc.length != Ed25519PublicKeyParameters.KEY_SIZE || potpis == null
+                || potpis.length != Ed25519PrivateKeyParameters.SIGNATURE_SIZE || tijelo == null) {
             return false;
         }
         try {

@@ -46,12 +46,12 @@ final class Attestacija {
      */
     static void mozdaPosalji(Context c) throws IOException, JSONException {
         var p = c.getSharedPreferences("atestacija", Context.MODE_PRIVATE);
-        long upis = Upis.odgovorVrijeme(c);
-        if (!Upis.upisan(c) || p.getLong("poslano_za", -1) == upis) return;
+        long vrijemeUpisa = Upis.odgovorVrijeme(c);
+        if (!Upis.upisan(c) || p.getLong("poslano_za", -1) == vrijemeUpisa) return;
         var tijelo = new JSONObject().put("oznaka", Oznaka.dohvati(c)).toString();
         var lanac = lanac(tijelo);
         if (lanac != null) post(Upis.vaultUrl(c) + "/vault/api/uredjaj/atestacija", tijelo, lanac);
-        p.edit().putLong("poslano_za", upis).apply();
+        p.edit().putLong("poslano_za", vrijemeUpisa).apply();
     }
 
     private static JSONObject post(String url, String tijelo, JSONArray lanac) throws IOException {

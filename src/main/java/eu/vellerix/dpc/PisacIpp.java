@@ -163,8 +163,8 @@ public final class PisacIpp {
 		if (!status.startsWith("HTTP/1.")) {
 			throw new IOException("pisac nije odgovorio HTTP-om");
 		}
-		String[] parta = status.split(" ");
-		if (parta.length < 2 || !parta[1].equals("200")) {
+		String[] dijelovi = status.split(" ");
+		if (dijelovi.length < 2 || !dijelovi[1].equals("200")) {
 			throw new IOException("pisac je vratio " + status.trim());
 		}
 		long duljina = -1;

@@ -24,8 +24,7 @@ public class PisacServis extends PrintService {
 	 * The config is reread on every call, so changes apply at the next discovery or job.
 	 */
 	private List<PisacIpp.Pisac> pisaci() {
-		org.json.JSONObject cfg = PravilaKlijent.vrijedeca(this);
-		return PisacIpp.izPaketa(cfg);
+		return PisacIpp.izPaketa(PravilaKlijent.vrijedeca(this));
 	}
 
 	@Override
@@ -89,7 +88,7 @@ public class PisacServis extends PrintService {
 			String poruka;
 			// Both the descriptor and the stream are closed when sending ends, whether it succeeds
 			// or fails.
-			try (ParcelFileDescriptor dokument = data;
+			try (data;
 					FileInputStream pdf = new FileInputStream(data.getFileDescriptor())) {
 				long velicina = data.getStatSize();
 				poruka = PisacIpp.posalji(nadjeni, name, pdf, velicina);

@@ -8,10 +8,9 @@ public class PolicyComplianceActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		android.content.Intent intent = getIntent();
 		// These setup steps run in this order before RESULT_OK, and then the activity closes at
 		// once.
-		AdminReceiver.spremiIzgled(this, AdminReceiver.extras(intent));
+		AdminReceiver.spremiIzgled(this, AdminReceiver.extras(getIntent()));
 		KioskPrimjena.primijeni(this);
 		Profil.postavi(this);
 		setResult(RESULT_OK);

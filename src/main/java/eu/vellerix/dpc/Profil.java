@@ -5,10 +5,12 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.CrossProfileApps;
 import android.content.pm.PackageManager;
 import android.os.PersistableBundle;
 import android.os.UserHandle;
+import android.os.UserManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -54,7 +56,7 @@ final class Profil {
     }
 
     static String greska(Context c) {
-        return c.getSharedPreferences(NACIN_PROFIL, 0).getString("greska", "");
+        return c.getSharedPreferences(NACIN_PROFIL, Context.MODE_PRIVATE).getString("greska", "");
     }
 
     /**
@@ -64,7 +66,7 @@ final class Profil {
      */
     static void zapisiGresku(Context ctx, String t) {
         if (t != null && t.length() > 300) t = t.substring(0, 300);
-        ctx.getSharedPreferences(NACIN_PROFIL, 0).edit()
+        ctx.getSharedPreferences(NACIN_PROFIL, Context.MODE_PRIVATE).edit()
                 .putString("greska", t == null ? "" : t).apply();
         if (t != null && !t.isEmpty()) {
             Log.w(TAG, t);
@@ -78,10 +80,10 @@ final class Profil {
         try {
             // The device counts as replaced when the stored vault state has a non-empty
             // "zamijenjen". Missing or malformed state counts as not replaced.
-            var o = new JSONObject(c.getSharedPreferences("stanje", 0)
+            var o = new JSONObject(c.getSharedPreferences("stanje", Context.MODE_PRIVATE)
                     .getString("tijelo", "{}"));
             return !o.optString("zamijenjen", "").isEmpty();
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return false;
         }
     }
@@ -194,7 +196,7 @@ final class Profil {
             greske.append("ime profila: ").append(Mesh.trag(ne)).append("; ");
         }
         try {
-            dpm.clearUserRestriction(admin, "no_install_unknown_sources");
+            dpm.clearUserRestriction(admin, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
         } catch (RuntimeException ne) {
             Log.w(TAG, "instalacija u profilu nije dopustena", ne);
             greske.append("instalacija: ").append(Mesh.trag(ne)).append("; ");
@@ -222,12 +224,12 @@ final class Profil {
         var dpm = c.getSystemService(DevicePolicyManager.class);
         try {
             // Matches SENDTO with either sms or smsto data.
-            var esm = new android.content.IntentFilter(
-                    android.content.Intent.ACTION_SENDTO);
-            esm.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-            esm.addDataScheme("smsto");
-            esm.addDataScheme("sms");
-            dpm.addCrossProfileIntentFilter(KioskPrimjena.admin(c), esm,
+            var filter = new IntentFilter(
+                    Intent.ACTION_SENDTO);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("smsto");
+            filter.addDataScheme("sms");
+            dpm.addCrossProfileIntentFilter(KioskPrimjena.admin(c), filter,
                     DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
             return "";
         } catch (RuntimeException ne) {
@@ -260,10 +262,10 @@ final class Profil {
                 Log.i(TAG, "alias PrimiPin na osobnoj strani iskljucen");
                 return;
             }
-            var nf = new android.content.IntentFilter(AKCIJA_PRIMI_PIN);
-            nf.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            var filter = new IntentFilter(AKCIJA_PRIMI_PIN);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             c.getSystemService(DevicePolicyManager.class).addCrossProfileIntentFilter(
-                    KioskPrimjena.admin(c), nf,
+                    KioskPrimjena.admin(c), filter,
                     DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
             Log.i(TAG, "prijelaz PIN-a u profil postavljen");
         } catch (RuntimeException ne) {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -116,7 +117,7 @@ final class Upis {
             var v = Attestacija.veza(url + "/vault/api/upis/pregled",
                     new JSONObject().put("pin", pin).toString());
             pregledStatus = v.getResponseCode();
-            return pregledStatus == 200 ? citaj(v.getInputStream()) : null;
+            return pregledStatus == HttpURLConnection.HTTP_OK ? citaj(v.getInputStream()) : null;
         } catch (IOException | JSONException e) {
             Log.w(TAG, "pregled nije uspio", e);
             pregledStatus = 0;
@@ -126,10 +127,10 @@ final class Upis {
 
     static Ishod ishodZa(int status) {
         switch (status) {
-            case 200: return Ishod.OK;
-            case 404: return Ishod.KRIVI_PIN;
+            case HttpURLConnection.HTTP_OK: return Ishod.OK;
+            case HttpURLConnection.HTTP_NOT_FOUND: return Ishod.KRIVI_PIN;
             case 429: return Ishod.PREVISE;
-            case 409: return Ishod.ZA_PROFIL;
+            case HttpURLConnection.HTTP_CONFLICT: return Ishod.ZA_PROFIL;
             default: return Ishod.MREZA;
         }
     }
@@ -229,7 +230,7 @@ final class Upis {
         if (!upisan(c) || vaultUrl(c).isEmpty()) return;
         try {
             int s = Izvjestaj.posalji(vaultUrl(c), tijelo);
-            if (s != 200) Log.w(TAG, "izvjestaj: HTTP " + s);
+            if (s != HttpURLConnection.HTTP_OK) Log.w(TAG, "izvjestaj: HTTP " + s);
         } catch (IOException e) {
             Log.w(TAG, "izvjestaj nije poslan", e);
         }

@@ -96,12 +96,12 @@ final class DeChaosZadaci {
             kal.add(Calendar.DAY_OF_MONTH, 6);
             var kalendar = dohvati(kontekst, "/api/v1/calendar?from=" + od
                     + "&to=" + format.format(kal.getTime()));
-            String stario_danas = sp.getString("today", "");
-            String staro_kalendar = sp.getString("calendar", "");
+            String staroDanas = sp.getString("today", "");
+            String staroKalendar = sp.getString("calendar", "");
             // Change is detected on the raw bodies, so any textual difference counts, even one
             // that parses to the same data.
-            boolean promjena = !danas.equals(stario_danas)
-                    || !kalendar.equals(staro_kalendar);
+            boolean promjena = !danas.equals(staroDanas)
+                    || !kalendar.equals(staroKalendar);
             // This is written only after both requests succeed, in one edit, so today and calendar
             // always come from the same refresh; the error is cleared.
             sp.edit().putString("today", danas)
@@ -164,11 +164,11 @@ final class DeChaosZadaci {
             return korijen;
         }
         var sp = kontekst.getSharedPreferences(PREF, Context.MODE_PRIVATE);
-        String stario_danas = sp.getString("today", "");
-        String staro_kalendar = sp.getString("calendar", "");
+        String staroDanas = sp.getString("today", "");
+        String staroKalendar = sp.getString("calendar", "");
         // With no today body yet, the loading text is shown until an error has been recorded, then
         // the error text.
-        if (stario_danas.isEmpty()) {
+        if (staroDanas.isEmpty()) {
             korijen.addView(sivi(kontekst, gus,
                     sp.getString("greska", "").isEmpty()
                             ? Tekstovi.t("dechaos_ucitava")
@@ -180,8 +180,8 @@ final class DeChaosZadaci {
             Set<String> zauzeto = new HashSet<>();
             // The calendar must be built first because it fills zauzeto, which zadaci uses to hide
             // matching tasks.
-            kalendar(kontekst, gus, korijen, staro_kalendar, zauzeto);
-            zadaci(kontekst, gus, korijen, new JSONObject(stario_danas),
+            kalendar(kontekst, gus, korijen, staroKalendar, zauzeto);
+            zadaci(kontekst, gus, korijen, new JSONObject(staroDanas),
                     zauzeto);
         } catch (JSONException e) {
             // Neparsabilni cache: poruka o gresci.

@@ -64,7 +64,7 @@ public final class ListeKlijent {
         }
         // Trailing slashes are stripped first, so a base ending in "//" still yields a single "/"
         // before "vellerix/liste/".
-        String tlak = osnova.replaceAll("/+$", "") + "/vellerix/liste/";
+        String osnovaListi = osnova.replaceAll("/+$", "") + "/vellerix/liste/";
 
         for (String kategorija : izgled.filtarKategorije) {
             try {
@@ -72,11 +72,11 @@ public final class ListeKlijent {
                 String tijelo = null;
                 if (stara != null) {
                     try {
-                        byte[] podaci = PravilaKlijent.dohvati(tlak + kategorija + "-delta.json");
+                        byte[] podaci = PravilaKlijent.dohvati(osnovaListi + kategorija + "-delta.json");
                         // A delta with a bad signature is ignored without error. tijelo stays null
                         // and the full list is fetched.
                         if (potpisan(javni, podaci,
-                                PravilaKlijent.dohvati(tlak + kategorija + "-delta.json.sig"))) {
+                                PravilaKlijent.dohvati(osnovaListi + kategorija + "-delta.json.sig"))) {
                             Zajednica.Lista nova = Zajednica.primijeniDelta(stara,
                                     PravilaKlijent.tekst(podaci));
                             // The same instance back means nothing changed, so nothing is written
@@ -90,9 +90,9 @@ public final class ListeKlijent {
                     }
                 }
                 if (tijelo == null) {
-                    byte[] puno = PravilaKlijent.dohvati(tlak + kategorija + ".json");
+                    byte[] puno = PravilaKlijent.dohvati(osnovaListi + kategorija + ".json");
                     if (!potpisan(javni, puno,
-                            PravilaKlijent.dohvati(tlak + kategorija + ".json.sig"))) {
+                            PravilaKlijent.dohvati(osnovaListi + kategorija + ".json.sig"))) {
                         // Thrown into the catch below, so the old local list stays in force.
                         throw new IOException("potpis liste nije ispravan");
                     }
@@ -120,9 +120,9 @@ public final class ListeKlijent {
                 continue;
             }
             try {
-                byte[] podaci = PravilaKlijent.dohvati(tlak + "poznate-" + narod + ".json");
+                byte[] podaci = PravilaKlijent.dohvati(osnovaListi + "poznate-" + narod + ".json");
                 if (!potpisan(javni, podaci, PravilaKlijent.dohvati(
-                        tlak + "poznate-" + narod + ".json.sig"))) {
+                        osnovaListi + "poznate-" + narod + ".json.sig"))) {
                     throw new IOException("potpis popisa nije ispravan");
                 }
                 // Stored as downloaded bytes, so its mtime drives the 20-hour check.

@@ -72,11 +72,11 @@ final class Push {
         // Own topic always comes first, and extra topics failing Up.ispravnaTema are dropped. For
         // example, own topic vellerix-a, one valid extra x and no valid since give
         // /vellerix-a,x/json?since=10m.
-        var svojekere = new StringBuilder(p.tema);
+        var popisTema = new StringBuilder(p.tema);
         for (var tema : teme) {
-            if (Up.ispravnaTema(tema)) svojekere.append(',').append(tema);
+            if (Up.ispravnaTema(tema)) popisTema.append(',').append(tema);
         }
-        return p.url + "/" + svojekere + "/json?since=" + kad;
+        return p.url + "/" + popisTema + "/json?since=" + kad;
     }
 
     private static volatile HttpURLConnection veza;
@@ -168,20 +168,20 @@ final class Push {
         var cekanjeMs = 30_000L;
         while (aktivno.getAsBoolean()) {
             // Without valid ntfy access the loop only waits and retries.
-            var k = pristup(Upis.odgovor(c));
-            if (k != null) {
+            var ntfy = pristup(Upis.odgovor(c));
+            if (ntfy != null) {
                 try {
                     // Cleared before connecting, so a request made during this connection still
                     // forces a reconnect.
                     preslozi = false;
                     var conn = (HttpURLConnection)
-                            new URL(adresa(k, Up.teme(c), p.getString("zadnji", null)))
+                            new URL(adresa(ntfy, Up.teme(c), p.getString("zadnji", null)))
                                     .openConnection();
                     veza = conn;
                     conn.setConnectTimeout(10_000);
                     // A stream silent for 120 s times out and is reopened.
                     conn.setReadTimeout(120_000);
-                    conn.setRequestProperty("Authorization", "Bearer " + k.token);
+                    conn.setRequestProperty("Authorization", "Bearer " + ntfy.token);
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // A 200 response resets the backoff.
                         cekanjeMs = 30_000L;

@@ -108,14 +108,14 @@ public final class Tekstovi {
         }
         // optString returns "" for a missing key, and jezikOrganizacije treats that as "no
         // language from this source".
-        String organizacija = jezikOrganizacije(p == null ? "" : p.optString("jezik", ""),
+        String jezikOrg = jezikOrganizacije(p == null ? "" : p.optString("jezik", ""),
                 izStanja, Upis.odgovor(ctx).optString("jezik", ""));
         // The index is taken before postavi so the caller can tell whether texts already on screen
         // are now in a different language.
         int prije = jezik;
         // getLanguage gives only the language part of the default locale, for example "de" for
         // German in Austria. That is why a bare code can match JEZICI here.
-        String izabran = izaberi(organizacija, Locale.getDefault().getLanguage());
+        String izabran = izaberi(jezikOrg, Locale.getDefault().getLanguage());
         postavi(izabran);
         // True only when the index actually changes. Choosing the same language again, even from a
         // different source, returns false. The read, choose and write steps are not one atomic
